@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(cache != null) {
             // Deleting requires an available network and an existing entry. The method returns
             // true as soon as the entry exists, before the asynchronous delete reports its result.
-            if (key != null && key.length() > 0 && NetworkChecker.isAvailable()) {
+            if (key != null && key.length() > 0 && NetworkChecker.isOnline()) {
 
                 if (cache.hasEntry(key)) {
                     result = true;
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(final String url, final boolean allowGprs) {
-        return startDownload(url, false, allowGprs, null);
+        return startDownload(url, allowGprs, false, null);
     }
 
     public final boolean startDownload(final String url, final boolean allowGprs, boolean autoplay, final PendingIntent autoplayIntent) {
@@ -155,19 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPending(url)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // Each counted start is balanced by one decrement on a DOWNLOADED, CANCELLED or ERROR
-        // event. When the count reaches zero, the cache is saved and the foreground notification
-        // is removed.
-        downloadCount++;
-
-        // The service enters the foreground before any download work is queued, so it keeps
-        // running while FileDownloader works in the background.
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cache != null) {
             if (url != null && url.length() > 0) {
@@ -187,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (NetworkChecker.isAvailable()) {
+                if (NetworkChecker.isOnline()) {
                     cache.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
                     // The cache directory must exist before FileDownloader writes to TO_PATH.
                     // mkdirs does nothing if it is already there.
@@ -213,6 +200,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     intent_to_service.putStringArrayListExtra("com.mivorio.dev453956.app910069.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                    // Only a download that is started is counted. Each counted start is balanced
+                    // by one decrement on a DOWNLOADED, CANCELLED or ERROR event. When the count
+                    // reaches zero, the cache is saved and the foreground notification is removed.
+                    downloadCount++;
+
+                    // The service enters the foreground before the download is queued, so it keeps
+                    // running while FileDownloader works in the background.
+                    startForeground(R.id.audio_download_notification, getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                     startService(intent_to_service);
                     // This is added only after startService, so a failed or skipped start never
                     // leaves a stale pending entry.
@@ -254,6 +252,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache != null ? cache.isInCache(key) : false;
     }
 
+    /**
+     * True when the track's downloaded file is kept locally: the entry's available flag, kept by
+     * setPersistent (the same test as hasEntry).
+     */
+    public final boolean isAvailable(final String key) {
+        return cache != null ? cache.getItem(key).available : false;
+    }
+
+    /**
+     * Absolute path of a file name kept in CacheItem.fileName.
+     */
+    public final String getCachePath(final String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getAbsolutePath();
+    }
+
     public final void loadIfNotMissing(final String filename) {
         if(filename.length() > 0) {
             boolean missing = false;
@@ -280,6 +293,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+
+        // The map's download directory and NetworkChecker's context are static; they are set here
+        // since every user of the cache runs with this service created.
+        AudioCacheMap.setDirectory(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -632,6 +650,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setProgress(final String key, final int percentIn10ths) {
         if(cache != null) {
             cache.setProgress(key, percentIn10ths);
+            // The map does not report positions to the status listener, so the change is marked
+            // here for hasChanged.
+            lastChanged = System.currentTimeMillis();
         }
     }
 
@@ -843,14 +864,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * When no map is registered for the file, an empty one becomes current at once and a loader
-     * fills it. Otherwise the registered map is reused and, if requested, the previous map's
-     * entries are merged into it.
+     * When no map is registered for the file, a map becomes current at once and a loader fills
+     * it: an empty one, or with merging the current one, whose entries the loaded map then takes
+     * in. Otherwise the registered map is reused and, if requested, the previous map's entries
+     * are merged into it.
      */
     private void setCurrentFile(final String filename, final boolean mergeAndDelete) {
         AudioCacheMap c = getCache(filename);
         if(c == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if(!mergeAndDelete || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
 
@@ -983,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if(sameFile || cache.isInCache(fromUri)) {
                         String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.TO_PATH");
+                        cache.setFileName(fromUri, new File(filename).getName());
                         cache.setPersistent(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY", false)) {
@@ -1079,6 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if(sameFile || cache.isInCache(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                        broadcastCancelled(fromUri);
 
                         if(sameFile || isPending(fromUri)) {
                             if(pendingDownloads != null) {
@@ -1101,18 +1127,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if(sameFile || cache.isInCache(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
-                        String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.ERROR_MESSAGE");
-                        // A non-empty ERROR_MESSAGE is forwarded in the FILE extra. Without one,
-                        // the generic error with an empty FILE is sent.
-                        if(filename != null && filename.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev453956.app910069.extra.FILE", filename);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        } else {
-                            broadcastError();
-                        }
+                        // The error is reported for the URL, with FileDownloader's message if any.
+                        broadcastErrorFor(fromUri, intent.getStringExtra("com.mivorio.dev453956.app910069.extra.ERROR_MESSAGE"));
                         if(sameFile || isPending(fromUri)) {
                             if(pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);

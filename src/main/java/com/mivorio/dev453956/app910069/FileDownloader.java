@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per queued intent on the IntentService worker thread, reporting DOWNLOADING,
@@ -34,6 +36,8 @@ public class FileDownloader extends IntentService
   private volatile long timestamp;
   private volatile String sourceUri;
   private volatile boolean cancelled;
+  /** Cancels of queued downloads: URI to the cancel's timestamp, checked when the download's turn comes. */
+  private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
   LocalBroadcastManager broadcastManager;
   DownloadCallback callback;
 
@@ -107,7 +111,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", spec);
         intent.putExtra("com.mivorio.dev453956.app910069.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
 
       // Stored in a field so a cancel arriving on the main thread can flag the running download.
@@ -158,7 +162,7 @@ public class FileDownloader extends IntentService
       intent.putExtras(extras.getExtras());
     }
     intent.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", spec);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(final String spec, final String errorMessage, final Intent extras)
@@ -172,7 +176,7 @@ public class FileDownloader extends IntentService
     }
     intent.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", spec);
     intent.putExtra("com.mivorio.dev453956.app910069.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -198,10 +202,25 @@ public class FileDownloader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // A cancel is handled in onStartCommand; it is queued only so the service stops in order.
+    if ("com.mivorio.dev453956.app910069.FileDownloader.action.CANCEL".equals(intent.getAction()))
+    {
+      return;
+    }
+
     // Get the parameters off the intent.
+    this.cancelled = false;
     this.sourceUri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI");
     // A missing timestamp reads as 0, which disables the ordering check in onStartCommand.
     this.timestamp = intent.getLongExtra("com.mivorio.dev453956.app910069.extra.TIMESTAMP", 0);
+
+    // A cancel that came while this download was queued, no earlier than the request, skips it.
+    final Long cancelTime = (this.sourceUri != null) ? this.queuedCancels.remove(this.sourceUri) : null;
+    if ((cancelTime != null) && ((cancelTime == 0) || (this.timestamp == 0) || (cancelTime >= this.timestamp)))
+    {
+      broadcastCancelled(this.sourceUri, intent);
+      return;
+    }
     final String destinationPath = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.TO_PATH");
     final String acceptHeader = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.ACCEPT_HEADER");
     final ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.mivorio.dev453956.app910069.extra.UNACCEPTABLE_MIME_TYPES");
@@ -234,7 +253,7 @@ public class FileDownloader extends IntentService
           }
           broadcast.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", uri);
           broadcast.putExtra("com.mivorio.dev453956.app910069.extra.TO_PATH", path);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     }
@@ -265,16 +284,18 @@ public class FileDownloader extends IntentService
         // Check that a URI was specified, and that it matches the URI to the current download, and that this request was submitted after this download was requested.
         if ((uri == null) || ((uri.length() > 0) && (uri.equals(this.sourceUri)) && (validCancel == true)))
         {
-          // Everything checks out so do the cancel
+          // Everything checks out so do the cancel. The download stops at its next progress
+          // report, and onHandleIntent then broadcasts CANCELLED with the request's extras.
           this.cancelled = true;
           if (this.callback != null)
           {
             this.callback.cancelled = true;
           }
-          broadcastCancelled(this.sourceUri, intent);
-          // Runs on the main thread before the queued cancel intent reaches onHandleIntent, and
-          // stopSelf also ends processing of any queued downloads.
-          stopSelf();
+        }
+        else if (uri.length() > 0)
+        {
+          // Not the running download: it is skipped when its turn comes.
+          this.queuedCancels.put(uri, timestamp);
         }
       }
     }
@@ -312,8 +333,9 @@ public class FileDownloader extends IntentService
         broadcastProgress(this.sourceUri, bytesDownloaded, this.totalBytes, this.requestIntent);
       }
       
-      // Returning true asks the downloader to stop.
-      return this.cancelled;
+      // Returning true asks the downloader to stop. The service's flag covers a cancel that came
+      // before this callback was made.
+      return this.cancelled || FileDownloader.this.cancelled;
     }
 
     @Override
@@ -336,7 +358,7 @@ public class FileDownloader extends IntentService
     intent.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", uri);
     intent.putExtra("com.mivorio.dev453956.app910069.extra.PROGRESS_BYTES", progressBytes);
     intent.putExtra("com.mivorio.dev453956.app910069.extra.TOTAL_BYTES", totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
     private Playlist playlist;
     private AudioCacheApi adapterData;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private int toolbarColorValue;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
@@ -187,8 +189,8 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             cacheBound = true;
             // The same two file names are matched in AudioCacheServiceReceiver's LOADED branch, so
             // a rename must change both places.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast35519_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Podcast35519_cache.dat");
 
             if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setPlaylistActive(true);
@@ -228,7 +230,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if(playlist != null) {
             intent.putExtra("com.mivorio.dev453956.app910069.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev453956.app910069.extra.PLAYLIST_MANAGER_PREFIX", Podcast35519_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev453956.app910069.extra.PLAYLIST_MANAGER_PREFIX", Podcast35519_PlaylistManager.getActionPrefix());
         if(title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev453956.app910069.extra.TITLE", title);
         }
@@ -407,7 +409,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast35519_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast35519_PlaylistManager.setPlaylist(playlist);
+        Podcast35519_PlaylistManager.setCurrentPlaylist(playlist);
         final Intent finalIntent = intent;
         ActivityHelper.launch(this, new ActivityLauncher(Podcast35519.this, finalIntent));
     }
@@ -415,7 +417,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the per-row context menu. Each entry's group id is the action code that
      * onContextItemSelected switches on, and its item id is the row position. Without a bound
-     * cache service, only Share can appear.
+     * cache service, only Share and Track info can appear.
      */
     @Override
     public final void onItemContextMenu(ContextMenu menu, int position) {
@@ -435,18 +437,18 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     // Track is not available locally and needs to be downloaded
                     boolean canDownload = false, canStream = false;
                     if(downloadsAllowed) {
-                        CacheItem.Status downloadStatus;
+                        CacheItem.CacheItemStatus downloadStatus;
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
                         canDownload = cacheService != null
-                                && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                                && downloadStatus != CacheItem.Status.DOWNLOADING
-                                && downloadStatus != CacheItem.Status.DOWNLOADED
-                                && downloadStatus != CacheItem.Status.PLAYING;
+                                && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheItemStatus.QUEUED
+                                && downloadStatus != CacheItem.CacheItemStatus.DOWNLOADING
+                                && downloadStatus != CacheItem.CacheItemStatus.DOWNLOADED
+                                && downloadStatus != CacheItem.CacheItemStatus.PLAYING;
                         if(canDownload) {
                             // While a track streams, "download and play" is hidden and only a
                             // plain download is offered.
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 // One option:  download then play
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -454,18 +456,18 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    caching = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                    caching = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if(caching) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheItemStatus streamStatus;
                     // Streaming is offered only when the track is not already streaming,
                     // downloading, downloaded or playing.
                     canStream = cacheService != null
-                            && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheItemStatus.STREAMING
+                            && streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheItemStatus.PLAYING;
                     if(canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -483,7 +485,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // For a track that is not current, Rewind appears only when a saved
                         // bookmark is past the start.
-                        if(cacheService.getBookmark(item.uri) > 0) {
+                        if(cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -504,7 +506,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if(cacheService.getBookmark(item.uri) > 0) {
+                        if(cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -517,6 +519,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             if(shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -633,7 +636,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.Trigger.MANUAL);
@@ -754,7 +757,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             PendingIntent playIntent = createPlayIntent(this, playlist, position, selectedItem.title, requestCode);
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     Intent service = new Intent("com.mivorio.dev453956.app910069.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     service.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", selectedItem.uri);
@@ -810,11 +813,11 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getKey(position), 0);
+                                cacheService.setProgress(playlist.getKey(position), 0);
                             }
                             resetInAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getKey(position), 0);
+                            cacheService.setProgress(playlist.getKey(position), 0);
                             resetInAdapter = true;
                         }
                         if (resetInAdapter) {
@@ -848,7 +851,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(selectedItem.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev453956.app910069.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev453956.app910069.extra.FROM_URI", selectedItem.uri);
@@ -938,7 +941,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is not already working, an expandable playlist is loaded from
         // the service and a fixed playlist is built right here. If it is busy, only the refresh
         // flags are set and the progress indicator is shown.
-        if (!Podcast35519_PlaylistManager.isActive(this)) {
+        if (!Podcast35519_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 refreshEnabled = true;
@@ -1008,7 +1011,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
         // set up text ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.loadContentAds(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
 
 
         // "window" is the value of Context.WINDOW_SERVICE.
@@ -1024,10 +1027,10 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a.f = trackInfoBuilder.a.a.getText(R.string.track_info_dialog_title);
-                trackInfoBuilder = trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder = trackInfoBuilder.a(
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                trackInfoBuilder = trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder = trackInfoBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1035,7 +1038,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                 );
-                trackInfoBuilder = trackInfoBuilder.a(
+                trackInfoBuilder = trackInfoBuilder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1043,7 +1046,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                 );
-                return trackInfoBuilder.a();
+                return trackInfoBuilder.create();
             case DIALOG_TRACK_INFO_GETTING:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1109,7 +1112,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
         // set up text ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.loadContentAds(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
 
     }
     @Override
@@ -1181,7 +1184,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast35519_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast35519_PlaylistManager.setPlaylist(playlist);
+                        Podcast35519_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if(intent != null) {
@@ -1569,7 +1572,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         // expansion. A SAVED status reloads the saved copy if it is under 24 hours old.
         if(playlistExpandable) {
             ActivityHelper.notifyRestart();
-            PlaylistStatus status = Podcast35519_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast35519_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1637,7 +1640,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         Intent intent;
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             intent = new Intent("com.mivorio.dev453956.app910069.audio.action.START", null, this, AudioService.class);
@@ -1652,8 +1655,8 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(cacheBound && cacheService != null) {
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast35519_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Podcast35519_cache.dat");
 
         }
         if(cacheReceiver == null) {
@@ -1711,7 +1714,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // The playlist is not saved again while a save is already running.
-        if(playlistExpandable && !Podcast35519_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Podcast35519_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the cache service is unbound and nulled, so it stops
@@ -1731,7 +1734,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if(adapter != null) {
             adapter.setCache((AudioCacheApi) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if(cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1818,7 +1821,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev453956.app910069.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             } else if("com.mivorio.dev453956.app910069.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if("com.mivorio.dev453956.app910069.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1939,40 +1942,40 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackKey = item.uri;
-                            boolean currentTrackMatch = item.matches(currentTrack);
-                            if (cacheService.hasItem(trackKey)) {
+                            boolean currentTrackMatch = item.sameAs(currentTrack);
+                            if (cacheService.isInCache(trackKey)) {
                                 CacheItem cacheItem = cacheService.getItem(trackKey);
                                 if (cacheItem.available) {
                                     // An item marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable.
                                     if (!(sdCardAvailable && isCachedFile(cacheItem.fileName))) {
-                                        cacheService.setAvailable(trackKey, false);
+                                        cacheService.setPersistent(trackKey, false);
                                         changedState = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean cached =
                                             (sdCardAvailable && isCachedFile(cacheItem.fileName));
 
                                     if (cached) {
-                                        cacheService.setAvailable(trackKey, true);
+                                        cacheService.setPersistent(trackKey, true);
                                     } else {
-                                        cacheService.setStatus(trackKey, CacheItem.Status.NONE);
+                                        cacheService.setStatus(trackKey, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changedState = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
                                 // Queued downloads are restarted only while online, and never for
                                 // live streams.
-                                if (online && cacheStatus == CacheItem.Status.QUEUED) {
+                                if (online && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING
-                                        || cacheStatus == CacheItem.Status.STREAMING)) {
+                                } else if ((cacheStatus == CacheItem.CacheItemStatus.PLAYING
+                                        || cacheStatus == CacheItem.CacheItemStatus.STREAMING)) {
                                     // A PLAYING or STREAMING status left on a track the service is
                                     // not playing is reset to STOPPED.
                                     if (!matchingPlaylist || !currentTrackMatch) {
-                                        cacheService.setStatus(trackKey, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(trackKey, CacheItem.CacheItemStatus.STOPPED);
                                         changedState = true;
                                     }
                                 }
@@ -1980,13 +1983,13 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             // The current track's status is taken from the service. A stopped
                             // player leaves the status unchanged.
                             if (matchingPlaylist && currentTrackMatch) {
-                                CacheItem.Status status = null;
+                                CacheItem.CacheItemStatus status = null;
                                 if (audioService.isPlaying()) {
                                     status = audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING
-                                            : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheItemStatus.STREAMING
+                                            : CacheItem.CacheItemStatus.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheItemStatus.PAUSED;
                                 }
                                 if(status != null) {
                                     cacheService.setStatus(trackKey, status);
@@ -2001,21 +2004,21 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackKey = item.uri;
-                            if (cacheService.hasItem(trackKey)) {
+                            if (cacheService.isInCache(trackKey)) {
                                 CacheItem cacheItem = cacheService.getItem(trackKey);
                                 if (cacheItem.available) {
                                     if (!(sdCardAvailable && isCachedFile(cacheItem.fileName))) {
-                                        cacheService.setAvailable(trackKey, false);
+                                        cacheService.setPersistent(trackKey, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean cached =
                                             (sdCardAvailable && isCachedFile(cacheItem.fileName));
                                     if (cached) {
-                                        cacheService.setAvailable(trackKey, true);
+                                        cacheService.setPersistent(trackKey, true);
                                     } else {
-                                        cacheService.setStatus(trackKey, CacheItem.Status.NONE);
+                                        cacheService.setStatus(trackKey, CacheItem.CacheItemStatus.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2124,7 +2127,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast35519_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast35519_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2149,7 +2152,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast35519_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast35519_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2237,7 +2240,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             // Without a bound cache service, no bookmark is sent and playback starts from the
             // service's default position.
             if (cacheService != null) {
-                int seek = cacheService.getBookmark(item.uri);
+                int seek = cacheService.getProgress(item.uri);
                 if (seek >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app910069.extra.SEEK_TO", seek);
                 }
@@ -2353,7 +2356,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2361,7 +2364,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     }
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2380,7 +2383,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailClassName = "com.mivorio.dev453956.app910069.Podcast35519_Episode";
-        Podcast35519_PlaylistManager.setPlaylist(builder.build());
+        Podcast35519_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35519_track_files);
         expandIntent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35519_track_titles);
         expandIntent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast35519_track_descriptions);
@@ -2393,7 +2396,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.SAVE", null, this, Podcast35519_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", "Podcast35519_playlist.json");
-        Podcast35519_PlaylistManager.setPlaylist(playlist);
+        Podcast35519_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2469,7 +2472,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         // A position of -1 shows as "0:00".
                         seekBar.setProgress(position);
@@ -2570,12 +2573,12 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
      * Cancel is handled separately.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
 
     }
 

@@ -215,7 +215,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 	{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			if (audioService == null) { return; }
 
 			serviceBound = true;
@@ -231,13 +231,13 @@ public class Podcast35519_Episode extends MivorioActivity {
 					// No playlist loaded in the service - load the current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					// The service already has this playlist - use its copy
 					playlist = audioPlaylist;
 
-				} else if (audioPlaylist.state != AudioService.PlayerState.Preparing
-						&& audioPlaylist.state != AudioService.PlayerState.Playing
-						&& audioPlaylist.state != AudioService.PlayerState.Paused) {
+				} else if (audioPlaylist.playerState != AudioService.PlayerState.Preparing
+						&& audioPlaylist.playerState != AudioService.PlayerState.Playing
+						&& audioPlaylist.playerState != AudioService.PlayerState.Paused) {
 					// A different playlist is loaded in but not playing - load the current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -248,9 +248,9 @@ public class Podcast35519_Episode extends MivorioActivity {
 					// A track that is paused in the service and is the one shown here starts the
 					// blinking time display immediately on connect, since no STATE_CHANGED
 					// broadcast will arrive until the state changes again.
-					if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused) {
+					if (playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.sameAs(audioService.getPlayingItem())) {
+						if (item != null && item.sameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -265,7 +265,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						int serviceType = audioService.getPlayerType();
 						if (serviceType == 2) {
 							String ourClassName = Podcast35519_Episode.this.getClass().getName();
-							if (ourClassName.equals(audioPlaylist.ownerClassName) || ourClassName.contains(audioPlaylist.ownerName)) {
+							if (ourClassName.equals(audioPlaylist.detailClassName) || ourClassName.contains(audioPlaylist.ownerName)) {
 								playlist = audioPlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -284,7 +284,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 	// Check whether the service's current track is the one we're viewing
 	private boolean isCurrentTrackActive() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 			if (audioService.playingIndex == trackIndex) {
 				return true;
 			}
@@ -295,7 +295,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 	// Check whether the service's current playlist is the one we're viewing
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -332,7 +332,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isEmbedded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// Service intent
 					Intent playIntent = new Intent("com.mivorio.dev453956.app910069.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev453956.app910069.extra.TRACK_INDEX", trackIndex);
@@ -344,13 +344,13 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 					// Save the new seek position
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 
 					setStatusState(CacheItem.CacheItemStatus.PLAYING);
 
 					startAndBind(playIntent);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					// Remote playback needs the cache service to decide between cached playback,
 					// streaming and downloading; without it the user is told and nothing starts.
 					if (audioCacheService == null) {
@@ -369,11 +369,11 @@ public class Podcast35519_Episode extends MivorioActivity {
 						playIntent.putExtra("com.mivorio.dev453956.app910069.extra.SEEK_TO", seekTo);
 
 						// Save the new seek position
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 
 						// The status shows STREAMING only when the service is already streaming
 						// this same file; otherwise it shows PLAYING.
-						setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
+						setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING);
 
 						startAndBind(playIntent);
 					} else {
@@ -388,11 +388,11 @@ public class Podcast35519_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev453956.app910069.extra.SEEK_TO", seekTo);
 
 							// Save the new seek position
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 
 							// Here the default is STREAMING, switching to PLAYING only when the
 							// service is already playing a cached copy of this file.
-							setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheItemStatus.PLAYING : CacheItem.CacheItemStatus.STREAMING);
 
 							startAndBind(playIntent);
 
@@ -406,7 +406,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 								if (filename != null && filename.length() > 0) {
 									if (NetworkChecker.isStorageAvailable()) {
 										// Save the new seek position
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 
 										// The second argument is true on this path only; the
 										// context menu and options menu download calls pass false.
@@ -488,7 +488,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) { return; }
 
-		final boolean playlistSelected = playlist != null && playlist.matches(audioService.getPlaylist());
+		final boolean playlistSelected = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		final boolean trackSelected = playlistSelected && audioService.playingIndex == trackIndex;
 
 		// Live position and duration are used only when the service is prepared on this exact
@@ -496,7 +496,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 		// none or the cache is not bound.
 		if (audioService.isPrepared() && trackSelected) {
 			seekBar.setMax(audioService.getDuration());
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -543,14 +543,14 @@ public class Podcast35519_Episode extends MivorioActivity {
 			@Override
 			public void onProgressChanged(SeekBar audioBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
+					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
 						// Force seek
 						audioService.seekTo(progress);
 					}
 
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFileName(), progress);
+						audioCacheService.setProgress(getCurrentFileName(), progress);
 					}
 				}
 			}
@@ -566,7 +566,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			// The cache file is switched to the shared file and the per-podcast file is loaded if
 			// present, the same pair repeated in onStart when already bound; the LOADED receiver
 			// reacts only to these two names.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.switchFile("audio_cache.dat");
@@ -578,7 +578,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						updateCacheState(item.uri);
 						// Saved progress is restored only when the service is not on this track,
 						// so a live playback position is not overwritten by an older stored one.
-						if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) {
+						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) {
 							// only restore the progress if we're not already playing this track
 							restoreProgress(item.uri);
 						}
@@ -741,7 +741,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						updateCacheMenuItems();
 						setStatusState(CacheItem.CacheItemStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							int seekPosition = audioService != null ? audioService.getPosition() : -1;
+							int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 
 							if (seekPosition != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -785,7 +785,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev453956.app910069.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FILENAME");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileName())) {
 						setStatusState(CacheItem.CacheItemStatus.CANCELLED);
@@ -793,7 +793,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 					}
 				}
 			} else if ("com.mivorio.dev453956.app910069.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileName())) {
 						String message = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.ERROR_MESSAGE");
@@ -856,7 +856,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldShow = canCache && audioCacheService.hasEntry(getCurrentFileName());
+				boolean shouldShow = audioCacheService.hasEntry(filename);
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					changed = true;
@@ -947,7 +947,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev453956.app910069.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1021,10 +1021,10 @@ public class Podcast35519_Episode extends MivorioActivity {
 			if (seekBar == null || audioService == null) { return; }
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean playlistSelected = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean playlistSelected = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean trackSelected = playlistSelected && audioService.playingIndex == trackIndex;
 				if (trackSelected) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
@@ -1175,7 +1175,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					updateControls(audioService.isPlaying());
-					AudioService.PlayerState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getPlayerState();
 					if (state == AudioService.PlayerState.Playing) {
 						syncSeekBar();
 						stopBlink();
@@ -1204,7 +1204,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
+				new StringBuilder("Podcast (").append(NameHelper.getActivityName(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -1263,9 +1263,9 @@ public class Podcast35519_Episode extends MivorioActivity {
 			}
 		});
 
-		// The controls layout is inflated into the stub here; setInflatedId(NO_ID) keeps the
-		// stub's own id for the inflated view, which onToolbarSwatchReady looks up as
-		// music_controls.
+		// The controls layout is inflated into the stub here; with setInflatedId(NO_ID) the
+		// inflated view keeps the id of episode_controls' root, music_controls, which
+		// onToolbarSwatchReady looks up.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
@@ -1339,7 +1339,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			}
 		}
 
-		ActivityHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
 	}
@@ -1505,7 +1505,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1616,7 +1616,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -1641,7 +1641,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			}
 		}
 
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binding is guarded by both flags so repeated onStart calls while a bind is still in
 		// flight do not issue a second bindService for the same connection; onStop clears both
@@ -1695,6 +1695,8 @@ public class Podcast35519_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev453956.app910069.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1711,7 +1713,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 		// Cache state is saved before unbinding, while audioCacheService still refers to the bound
 		// service.
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbinding clears the pending flags too, so the next onStart binds again.
 		if (serviceBound) {
@@ -1779,7 +1781,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 
 				int currentTrack = playlist.getCurrentIndex();
 
@@ -1804,7 +1806,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache && audioCacheService.hasEntry(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.hasEntry(filename));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1866,7 +1868,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {

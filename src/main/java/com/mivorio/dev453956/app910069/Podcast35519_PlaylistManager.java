@@ -126,7 +126,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
         if (errPlaylistID != null) {
             intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.PLAYLIST_ID", errPlaylistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -204,7 +204,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", saveFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the ERROR_SAVING path below, which every other exit
                 // reaches.
                 return;
@@ -271,7 +271,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(newPlaylist);
                                 sent_intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", rd_filename);
                                 sent_intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(sent_intent);
+                                broadcastManager.sendBroadcast(sent_intent);
                             }
                         } else {
                             Intent sent_intent = new Intent();
@@ -281,7 +281,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                             // or NOT_FOUND.
                             sent_intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.STATUS", status.name());
                             sent_intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", rd_filename);
-                            broadcastManager.a(sent_intent);
+                            broadcastManager.sendBroadcast(sent_intent);
                         }
                     }
                 } else {
@@ -342,7 +342,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                                 sent_intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(resultPlaylist);
                                 sent_intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                                broadcastManager.a(sent_intent);
+                                broadcastManager.sendBroadcast(sent_intent);
                             }
                             // Saving happens only after the expanded playlist is current and
                             // announced.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public class TintableImageView extends ImageView {
                 // attribute value is read as a color state list.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
                 int colorResourceId = a.getResourceId(0,0);
-                tint = colorResourceId==0 ? a.getColorStateList(0) : android.support.v7.c.a.b.a(context,colorResourceId);
+                tint = colorResourceId==0 ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context,colorResourceId);
                 a.recycle();
 
                 tintList = tint;

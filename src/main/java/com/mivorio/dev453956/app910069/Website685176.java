@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -90,7 +91,7 @@ public class Website685176 extends MivorioActivity {
       boolean retVal = false;
       try
       {
-        Intent intent = IntentHelper.buildIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
 
         startActivity(intent);
         retVal = true;
@@ -129,8 +130,7 @@ public class Website685176 extends MivorioActivity {
       }
       else if ("tel".equals(scheme))
       {
-        String number = UriChecker.getSchemeSpecificPart(uri);
-        final Uri phoneUri = UriHelper.createIntent(number, 5432);
+        final Uri phoneUri = UriFixer.fixUri(UriHelper.toDialUri(uri), 5432);
 
         launchIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 
@@ -141,20 +141,20 @@ public class Website685176 extends MivorioActivity {
       else if (!customUrlHandling && ("sms".equals(scheme)
               || "smsto".equals(scheme)))
       {
-        final Uri smsUri = UriHelper.createIntent(uri, 5432);
+        final Uri smsUri = UriFixer.fixUri(uri, 5432);
         openUriWithIntent(smsUri, scheme);
         return true;
       }
       else if ("mailto".equals(scheme))
       {
-        final Uri mailUri = UriHelper.createIntent(uri, 5418);
+        final Uri mailUri = UriFixer.fixUri(uri, 5418);
         launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 
         return true;
       }
       else if ("geo".equals(scheme))
       {
-        final Uri mapUri = UriHelper.createIntent(uri, 5418);
+        final Uri mapUri = UriFixer.fixUri(uri, 5418);
 
         launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 
@@ -162,14 +162,14 @@ public class Website685176 extends MivorioActivity {
       }
       else if ("market".equals(scheme))
       {
-        final Uri mapUri = UriHelper.createIntent(uri, 5432);
+        final Uri mapUri = UriFixer.fixUri(uri, 5432);
         launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_market_link);
 
         return true;
       }
       else if ("vnd.youtube".equals(scheme))
       {
-        final Uri mapUri = UriHelper.createIntent(uri, 5383);
+        final Uri mapUri = UriFixer.fixUri(uri, 5383);
         launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_url);
 
         return true;
@@ -190,7 +190,7 @@ public class Website685176 extends MivorioActivity {
           }
 
           // Convert the URI to a web URI and open it outside the WebView
-          webUri = UriHelper.toWebUri(uri);
+          webUri = UriFixer.normalizeUri(uri);
           mivorioUrl = webUri.toString();
           try
           {
@@ -210,7 +210,7 @@ public class Website685176 extends MivorioActivity {
 
         if (UriChecker.isLocalUri(uri))
         {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecker.toDisplay(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriHelper.formatDisplayName(UriChecker.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = uriString;
           return true;
         }
@@ -305,7 +305,7 @@ public class Website685176 extends MivorioActivity {
 
       // refreshItem is null until the options menu has been created.
       if (refreshItem != null)
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (View) null);
 
       // Cookies are persisted after each finished page, in addition to the sync started in
       // onResume.
@@ -375,10 +375,10 @@ public class Website685176 extends MivorioActivity {
           };
 
           AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website685176.this)
-                  .b(message)
-                  .a(geoAction)
-                  .b(geoAction)
-                  .a(new DialogInterface.OnCancelListener()
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, geoAction)
+                  .setNegativeButton(android.R.string.cancel, geoAction)
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -387,7 +387,7 @@ public class Website685176 extends MivorioActivity {
                     }
                   });
 
-          alertDialog.a().show();
+          alertDialog.create().show();
         }
         else
         {
@@ -500,12 +500,12 @@ public class Website685176 extends MivorioActivity {
     return false;
   }
 
-  private static ParentChecker parentChecker = new ParentChecker();
+  private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isTheme(this, "material");
   }
 
   @Override
@@ -518,7 +518,7 @@ public class Website685176 extends MivorioActivity {
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -534,7 +534,7 @@ public class Website685176 extends MivorioActivity {
 
     if (themeIndex == -1)
     {
-      themeIndex = ThemeResolver.resolve(this);
+      themeIndex = NameHelper.getActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Website685176_activity_title);
@@ -627,7 +627,7 @@ public class Website685176 extends MivorioActivity {
     }
 
 
-    ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Position.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
   }
 
   MenuItem refreshItem;
@@ -635,7 +635,7 @@ public class Website685176 extends MivorioActivity {
   protected final void showRefreshIndicator()
   {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
   }
 
   @Override

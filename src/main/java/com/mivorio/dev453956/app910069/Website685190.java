@@ -12,11 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -47,7 +49,7 @@ public class Website685190 extends MivorioActivity {
 
   MenuItem refreshItem;
 
-  private static MivorioActivity.ParentHelper sharedHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ThemeChecker sharedHelper = new MivorioActivity.ThemeChecker();
 
   private final class UrlViewClient extends WebViewClient {
     String lastUrl = "";
@@ -95,11 +97,11 @@ public class Website685190 extends MivorioActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
 
-      if (UriHelper.isExternalLink(uri)) {
-        if (!IntentHelper.launchExternally(Website685190.this, uri)) {
+      if (UriChecker.isMivorioUri(uri)) {
+        if (!IntentHelper.openUri(Website685190.this, uri)) {
           Toast.makeText(getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriHelper.getDisplayName(uri)),
+                  UriChecker.getDisplayString(uri)),
               Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
@@ -142,7 +144,7 @@ public class Website685190 extends MivorioActivity {
         // fails.
         Uri tmpUri = null;
         try {
-          if (UriHelper.isInternalUrl(uri)) {
+          if (UriChecker.isLocalUri(uri)) {
             lastUrl = url;
             return false;
           }
@@ -160,15 +162,15 @@ public class Website685190 extends MivorioActivity {
           return true;
         }
         catch (Exception e) {
-          if (UriHelper.isInternalUrl(uri)) {
+          if (UriChecker.isLocalUri(uri)) {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.failed_to_open_url,
-                    UriHelper.formatDisplayName(UriHelper.getDisplayName(uri))),
+                    UriHelper.formatDisplayName(UriChecker.getDisplayString(uri))),
                 Toast.LENGTH_SHORT).show();
           }
           else if (tmpUri != null) {
             Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriHelper.getDisplayName(tmpUri)),
+                getString(R.string.failed_to_open_url, UriChecker.getDisplayString(tmpUri)),
                 Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
@@ -176,7 +178,7 @@ public class Website685190 extends MivorioActivity {
           else {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.failed_to_open_url,
-                    UriHelper.getDisplayName(uri)),
+                    UriChecker.getDisplayString(uri)),
                 Toast.LENGTH_SHORT).show();
           }
 
@@ -249,7 +251,7 @@ public class Website685190 extends MivorioActivity {
       // indicator if the menu is built mid-load.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (View) null);
       }
 
       // Flush the cookies
@@ -270,7 +272,7 @@ public class Website685190 extends MivorioActivity {
 
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 
@@ -328,12 +330,12 @@ public class Website685190 extends MivorioActivity {
             };
 
             AlertDialog.Builder b = new AlertDialog.Builder(Website685190.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-            b.a().show();
+            b.create().show();
           }
           else {
             // Can request without explaining reasoning
@@ -396,7 +398,7 @@ public class Website685190 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isReachable(this, "material");
+    return sharedHelper.isTheme(this, "material");
   }
 
   @Override
@@ -510,7 +512,7 @@ public class Website685190 extends MivorioActivity {
 
     // The style is computed once; if it was already set, that value is kept.
     if (styleId == -1) {
-      styleId = StyleUtils.getStyleId(this);
+      styleId = NameHelper.getActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Website685190_activity_title);
