@@ -650,9 +650,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setProgress(final String key, final int percentIn10ths) {
         if(cache != null) {
             cache.setProgress(key, percentIn10ths);
-            // The map does not report positions to the status listener, so the change is marked
-            // here for hasChanged.
-            lastChanged = System.currentTimeMillis();
         }
     }
 
@@ -1007,7 +1004,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if(sameFile || cache.isInCache(fromUri)) {
                         String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.TO_PATH");
-                        cache.setFileName(fromUri, new File(filename).getName());
                         cache.setPersistent(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY", false)) {

@@ -114,7 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called by the playlist manager on its worker thread with the playlist as it was before an
      * expansion. An idle service forgets its copy of that playlist, so the screens hand it the
-     * expanded one instead of taking the old copy from it.
+     * expanded one instead of taking the old copy from it. This may run after a screen has
+     * already handed over the expanded playlist, the manager's current one: that one is kept.
      */
     static void onPlaylistExpanded(final Playlist before) {
         if (before == null) {
@@ -124,7 +125,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 for (AudioService s : services) {
-                    if (s.playlist != null && s.playlist.isSameAs(before) && s.playerState == PlayerState.Stopped) {
+                    if (s.playlist != null && s.playlist.isSameAs(before) && s.playerState == PlayerState.Stopped
+                            && s.playlist != Podcast35519_PlaylistManager.getCurrentPlaylist()) {
                         s.playlist = null;
                         s.playingIndex = -1;
                     }
@@ -765,6 +767,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist != playlist) {
             AudioItem current = isActive() ? playingItem() : null;
+            Playlist oldPlaylist = playlist;
             playlist = newPlaylist;
             if (current != null) {
                 int index = newPlaylist != null ? newPlaylist.indexOf(current.uri) : -1;
@@ -775,6 +778,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else {
                     stop();
                     playingIndex = -1;
+                    // The playlist that was playing no longer is.
+                    oldPlaylist.playerState = PlayerState.Stopped;
                 }
             } else if (playingIndex >= 0) {
                 playingIndex = -1;

@@ -333,9 +333,8 @@ public class FileDownloader extends IntentService
         broadcastProgress(this.sourceUri, bytesDownloaded, this.totalBytes, this.requestIntent);
       }
       
-      // Returning true asks the downloader to stop. The service's flag covers a cancel that came
-      // before this callback was made.
-      return this.cancelled || FileDownloader.this.cancelled;
+      // Returning true asks the downloader to stop.
+      return this.cancelled;
     }
 
     @Override

@@ -901,6 +901,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         // The index is looked up once, and is kept across onCreate calls on the same instance.
         if(activityIndex == -1) {

@@ -1174,8 +1174,10 @@ public class Podcast35519_Episode extends MivorioActivity {
 				updateCacheMenuItems();
 
 				if (audioService != null) {
-					updateControls(audioService.isPlaying());
-					AudioService.PlayerState state = audioService.getPlayerState();
+					// The player's state is this track's only while the player is on it; any other
+					// track shows as stopped, at its saved position.
+					AudioService.PlayerState state = isCurrentTrackActive() ? audioService.getPlayerState() : AudioService.PlayerState.Stopped;
+					updateControls(state == AudioService.PlayerState.Playing);
 					if (state == AudioService.PlayerState.Playing) {
 						syncSeekBar();
 						stopBlink();
@@ -1184,7 +1186,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						startBlink();
 						setStatusState(CacheItem.CacheItemStatus.PAUSED);
 					} else if (state == AudioService.PlayerState.Stopped) {
-						resetSeekBar();
+						syncSeekBar();
 						stopBlink();
 						setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.CacheItemStatus.STOPPED));
 					} else if (state == AudioService.PlayerState.Preparing) {

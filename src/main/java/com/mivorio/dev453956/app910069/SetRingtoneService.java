@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +25,9 @@ import java.net.URL;
  * Sets a track as the default ringtone, notification sound or alarm. Started with the extras
  * AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder, for asset tracks) and
  * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM: 1, 2 or 4).
- * The track is copied to the matching public folder of external storage, entered in the media
- * store and made the default of that type. Reports a local broadcast RINGTONE_SET, or ERROR with
- * extra.ERROR_MESSAGE.
+ * The track is copied to the matching public folder of external storage (from Android 10 on,
+ * through the media store), entered in the media store and made the default of that type.
+ * Reports a local broadcast RINGTONE_SET, or ERROR with extra.ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev453956.app910069.SetRingtoneService.";
@@ -75,22 +76,15 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IOException("Invalid type: " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
         name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
         if (name.length() == 0) {
             name = "sound";
         }
-        File file = new File(dir, name);
-        copy(open(item, folder), file);
-
+        InputStream in = open(item, folder);
         String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -98,12 +92,32 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set earlier under the same name is replaced.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-        Uri ringtoneUri = resolver.insert(table, values);
-        if (ringtoneUri == null) {
-            throw new IOException("Unable to add " + file + " to the media store");
+        Uri ringtoneUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store makes the file in the public folder (it may not be
+            // named in _data), and the track is written through the new entry.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (ringtoneUri == null) {
+                throw new IOException("Unable to add " + name + " to the media store");
+            }
+            copy(in, resolver.openOutputStream(ringtoneUri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A copy set earlier under the same name is replaced.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            ringtoneUri = resolver.insert(table, values);
+            if (ringtoneUri == null) {
+                throw new IOException("Unable to add " + file + " to the media store");
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
     }
@@ -127,10 +141,8 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream("file".equalsIgnoreCase(scheme) ? uri.getPath() : item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = null;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -138,9 +150,7 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            if (out != null) {
-                out.close();
-            }
+            out.close();
         }
     }
 }

@@ -7,12 +7,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,24 +25,41 @@ import java.util.Map;
  */
 final class AppHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
-    private static Application servicesApp;
 
     private AppHost() {
     }
 
     /** The one running instance of a service class, created on first use. */
     static <T extends Service> T service(Class<T> serviceClass) {
-        if (servicesApp != RuntimeEnvironment.getApplication()) {
-            // A new test runs with a new application: its services start afresh.
-            services.clear();
-            servicesApp = RuntimeEnvironment.getApplication();
-        }
         Service service = services.get(serviceClass);
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             services.put(serviceClass, service);
         }
         return serviceClass.cast(service);
+    }
+
+    /**
+     * Starts a test as a new process starts: Robolectric keeps the statics of the app and of the
+     * support library from one test to the next, so the running services, the broadcast
+     * manager (with earlier tests' receivers), the cache registry and the current playlist go.
+     */
+    static void newProcess() {
+        services.clear();
+        try {
+            field(LocalBroadcastManager.class, "mInstance").set(null, null);
+            field(AudioCacheService.class, "caches").set(null, null);
+            ((List<?>) field(AudioService.class, "services").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Podcast35519_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
@@ -58,12 +78,13 @@ final class AppHost {
     }
 
     /**
-     * Delivers every start intent the app has sent, and lets the main and worker loopers run, until
-     * no start is left and nothing runs any more.
+     * Delivers every start intent the app has sent, and lets the worker and main loopers run,
+     * until two rounds in a row find no start to deliver and nothing queued on the main looper.
      */
     static void settle() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 200; round++) {
+        Looper main = Looper.getMainLooper();
+        for (int round = 0, quiet = 0; round < 500 && quiet < 2; round++) {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -77,16 +98,15 @@ final class AppHost {
                 }
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
-                    busy = true;
+                if (looper != main) {
+                    shadowOf(looper).idle();
                 }
-                shadowOf(looper).idle();
             }
-            if (!busy) {
-                return;
-            }
+            busy |= !shadowOf(main).isIdle();
+            shadowOf(main).idle();
+            quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 return;
             }
