@@ -581,19 +581,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** MediaPlayer error or a source that cannot be opened: stop and broadcast ERROR. */
     private void fail() {
         String message = getString(R.string.audio_error_unable_to_play, getTitle());
-        handler.removeCallbacks(progressTask);
-        if (player != null) {
-            player.reset();
-        }
-        prepared = false;
-        playback = null;
-        playRequested = false;
-        setPlayerState(PlayerState.Stopped);
-        releaseFocus();
-        stopForeground(true);
-        notificationText = null;
+        stop();
         broadcastError(message);
-        onPlaybackStopped();
     }
 
     void onFocusChange(int focusChange) {
