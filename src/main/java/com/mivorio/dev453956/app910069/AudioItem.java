@@ -56,7 +56,7 @@ public class AudioItem implements Parcelable {
 
     /** Null-safe equals. */
     public static boolean areEqual(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return EqualityUtils.areEqual(a, b);
     }
 
     /** Played from a server (stream, download or cache) rather than from the APK or device. */

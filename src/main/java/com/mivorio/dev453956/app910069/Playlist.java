@@ -185,35 +185,33 @@ public class Playlist {
      */
     private int[] order(boolean newRound) {
         int n = size();
-        if (playOrder != PlayOrder.SHUFFLE) {
-            int[] order = new int[n];
-            for (int i = 0; i < n; i++) {
-                order[i] = i;
-            }
+        boolean shuffle = playOrder == PlayOrder.SHUFFLE;
+        if (shuffle && !newRound && shuffleOrder != null && shuffleOrder.length == n) {
+            return shuffleOrder;
+        }
+        int[] order = new int[n];
+        for (int i = 0; i < n; i++) {
+            order[i] = i;
+        }
+        if (!shuffle) {
             return order;
         }
-        if (newRound || shuffleOrder == null || shuffleOrder.length != n) {
-            init();
-            int[] order = new int[n];
-            for (int i = 0; i < n; i++) {
-                order[i] = i;
-            }
-            for (int i = n - 1; i > 0; i--) {
-                int j = random.nextInt(i + 1), t = order[i];
-                order[i] = order[j];
-                order[j] = t;
-            }
-            // The current track goes first, or last in a new round so it is not played twice
-            // in a row.
-            int current = getCurrentIndex(), position = positionOf(order, current);
-            if (position != -1) {
-                int target = newRound ? n - 1 : 0;
-                order[position] = order[target];
-                order[target] = current;
-            }
-            shuffleOrder = order;
+        init();
+        for (int i = n - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1), t = order[i];
+            order[i] = order[j];
+            order[j] = t;
         }
-        return shuffleOrder;
+        // The current track goes first, or last in a new round so it is not played twice in a
+        // row.
+        int current = getCurrentIndex(), position = positionOf(order, current);
+        if (position != -1) {
+            int target = newRound ? n - 1 : 0;
+            order[position] = order[target];
+            order[target] = current;
+        }
+        shuffleOrder = order;
+        return order;
     }
 
     private static int positionOf(int[] order, int index) {
