@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,7 +49,7 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheTest {
     private static final String X = "com.mivorio.dev453956.app910069.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> seen = new ArrayList<>();
+    private List<Intent> seen;
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
     /** /slow stalls after 3 MiB until gate opens; /gated answers once gate2 opens. */
     private final CountDownLatch gate = new CountDownLatch(1), gate2 = new CountDownLatch(1);
@@ -60,19 +58,10 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        IntentFilter filter = new IntentFilter();
-        for (String a : "DOWNLOADED STATUS_CHANGE ALREADY_IN_CACHE CANCELLED ERROR".split(" ")) {
-            filter.addAction(X + "AudioCache.broadcast." + a);
-        }
-        filter.addAction(X + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(X + "FileDownloader.broadcast.DOWNLOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-            }
-        }, filter);
+        seen = AppHost.record(X + "AudioCache.broadcast.DOWNLOADED", X + "AudioCache.broadcast.STATUS_CHANGE",
+                X + "AudioCache.broadcast.ALREADY_IN_CACHE", X + "AudioCache.broadcast.CANCELLED",
+                X + "AudioCache.broadcast.ERROR", X + "FileDownloader.broadcast.PROGRESS",
+                X + "FileDownloader.broadcast.DOWNLOADED");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);

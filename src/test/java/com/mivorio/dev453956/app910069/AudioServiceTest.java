@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,7 +45,7 @@ public class AudioServiceTest {
     private static final String X = "com.mivorio.dev453956.app910069.";
     private static final String SB = X + "soundboard.action.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> sent = new ArrayList<>();
+    private List<Intent> sent;
     private Podcast35519 list;
     private AudioService service;
 
@@ -57,17 +55,8 @@ public class AudioServiceTest {
         for (int i = 1; i <= 3; i++) {
             media(EP + i + ".mp3", 10000);
         }
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction(X + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent);
-            }
-        }, filter);
+        sent = AppHost.record(X + "broadcast.STATE_CHANGED", X + "broadcast.POSITION_CHANGED", X + "broadcast.TRACK_CHANGED",
+                X + "broadcast.NOW_PLAYING_TEXT_CHANGED", X + "broadcast.ERROR");
         AppHost.bindAudioServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         list = Robolectric.buildActivity(Podcast35519.class, launch).setup().get();

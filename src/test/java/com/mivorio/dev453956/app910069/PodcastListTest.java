@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -381,16 +378,7 @@ public class PodcastListTest {
     public void setRingtoneServiceSetsTheDefaultAndReports() throws Exception {
         File track = new File(app.getFilesDir(), "bell.ogg");
         Files.write(track.toPath(), new byte[] {1, 2, 3, 4});
-        List<Intent> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(RS + "RINGTONE_SET");
-        filter.addAction(RS + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        List<Intent> results = AppHost.record(RS + "RINGTONE_SET", RS + "ERROR");
         AudioItem[] items = {item(track.getPath(), "Bell", AudioItem.Type.LOCAL_FILE), item("/nowhere/gone.ogg", "Gone", AudioItem.Type.LOCAL_FILE)};
         for (AudioItem audioItem : items) {
             app.startService(new Intent(app, SetRingtoneService.class).putExtra(RS + "AUDIO_ITEM", audioItem)
