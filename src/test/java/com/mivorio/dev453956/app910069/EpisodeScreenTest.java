@@ -292,7 +292,9 @@ public class EpisodeScreenTest {
 
     @Test
     public void downloadMenusFollowTheCacheAndProgressShows() throws Exception {
-        final CountDownLatch rest = new CountDownLatch(1);
+        // The server sends 0.5 MiB, then (once the screen shows the DOWNLOADING status) up to
+        // 2.5 MiB, which passes the 2 MiB progress step, then holds back the rest.
+        final CountDownLatch more = new CountDownLatch(1), rest = new CountDownLatch(1);
         final int size = 3 << 20;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -301,9 +303,12 @@ public class EpisodeScreenTest {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, size);
                 OutputStream out = exchange.getResponseBody();
-                out.write(new byte[size - (512 << 10)]);
+                out.write(new byte[512 << 10]);
                 out.flush();
                 try {
+                    more.await(60, TimeUnit.SECONDS);
+                    out.write(new byte[size - (1024 << 10)]);
+                    out.flush();
                     rest.await(60, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     return;
@@ -327,6 +332,8 @@ public class EpisodeScreenTest {
             for (Intent intent : started()) {
                 AppHost.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, 1);
             }
+            awaitStatus("Downloading");
+            more.countDown();
             awaitStatus("Downloading 2");
             ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
             assertEquals(View.VISIBLE, progress.getVisibility());
@@ -341,6 +348,7 @@ public class EpisodeScreenTest {
             select(R.id.delete);
             awaitStatus("Deleted");
         } finally {
+            more.countDown();
             rest.countDown();
             server.stop(0);
         }
