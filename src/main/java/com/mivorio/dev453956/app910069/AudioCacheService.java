@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChanged;
     private long lastSaved;
+    private long saveRequested;
 
     private String pendingFilename = "";
 
@@ -123,8 +124,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onDeleteResult(final boolean success) {
                                     if (success) {
-                                        cache.setPersistent(key, false);
-                                        cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                        // The service's own setters, since it may be destroyed
+                                        // (cache null) before the delete reports.
+                                        setPersistent(key, false);
+                                        setStatus(key, CacheItem.CacheItemStatus.READY);
                                         broadcastDeleted(key, filename);
                                     } else {
                                         broadcastErrorFor(key, getString(R.string.unable_to_delete_file, filename));
@@ -407,6 +410,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        if(caches != null) {
+            for(AudioCacheMap parked : caches.values()) {
+                parked.statusListener = null;
+                parked.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -572,6 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     putCache(filename, cache);
                     intent.putExtra("com.mivorio.dev453956.app910069.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveRequested = System.currentTimeMillis();
                     // The saver is started as a foreground service, which allows it to start while
                     // the app is in the background on newer platform versions.
                     android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -718,9 +728,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.mivorio.dev453956.app910069.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaved is taken when the SAVED broadcast arrives, not when the save was
-                    // requested.
-                    lastSaved = System.currentTimeMillis();
+                    // lastSaved is the time the save was requested, so changes made while it was
+                    // in flight still count as unsaved.
+                    lastSaved = saveRequested;
                     broadcastSaved(filename);
                     savingFilename = "";
 

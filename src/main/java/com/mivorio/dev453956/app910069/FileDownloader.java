@@ -127,6 +127,7 @@ public class FileDownloader extends IntentService
       {
         if ((unacceptableTypes != null) && HttpHelper.isUnacceptableContentType(connection, unacceptableTypes))
         {
+          connection.disconnect();
           throw new FileNotFoundException("Unacceptable content-type.");
         }
         HttpHelper.downloadToFile(connection, dest, callback);
@@ -308,7 +309,7 @@ public class FileDownloader extends IntentService
 
     private String sourceUri;
     private Intent requestIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     
     DownloadCallback(String sourceUri, Intent intent)

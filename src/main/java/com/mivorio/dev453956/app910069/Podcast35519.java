@@ -657,7 +657,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 String msg =  getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1724,7 +1724,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1736,7 +1736,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSave(this, cacheService);
-        if(cacheBound) {
+        if(cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -1926,6 +1926,10 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] etc) {
+            // The services are read once: onStop and onDestroy null the fields on the main thread
+            // while this loop runs.
+            final AudioCacheService cacheService = Podcast35519.this.cacheService;
+            final AudioService audioService = Podcast35519.this.audioService;
             boolean changedState = false;
             if(playlist != null && cacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -2256,10 +2260,12 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         }
     }
     private boolean isCachedFile(String cacheFileName) {
-        return cacheService != null
+        // Read once, since CacheSyncTask calls this off the main thread.
+        final AudioCacheService service = cacheService;
+        return service != null
                 && cacheFileName != null
                 && cacheFileName.length() > 0
-                && new File(cacheService.getCachePath(cacheFileName)).exists();
+                && new File(service.getCachePath(cacheFileName)).exists();
     }
 
     /**

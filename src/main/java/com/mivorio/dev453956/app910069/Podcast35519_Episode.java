@@ -1717,15 +1717,16 @@ public class Podcast35519_Episode extends MivorioActivity {
 		// service.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		// Unbinding clears the pending flags too, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too, and unbinding clears the pending
+		// flags, so the next onStart binds again.
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;

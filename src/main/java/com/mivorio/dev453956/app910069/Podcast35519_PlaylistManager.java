@@ -194,8 +194,11 @@ public class Podcast35519_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 
@@ -308,6 +311,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, todo.id);
+                        return;
                     } else if (todo != null) {
                         Resources res = getResources();
                         if (res != null) {

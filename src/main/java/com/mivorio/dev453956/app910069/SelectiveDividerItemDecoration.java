@@ -117,7 +117,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 rounds the translation to the nearest pixel so the divider
                     // follows animating items.
                     final int top = (int) (0.5f + child.getTranslationY())
-                                    + child.getTop() - params.topMargin;
+                                    + child.getTop() - params.topMargin - intrinsicHeight;
                     divider.setBounds(left, top, right, top + intrinsicHeight);
                     divider.draw(canvas);
 
@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = (int) (0.5f + child.getTranslationX())
-                                     + child.getLeft() - params.leftMargin;
+                                     + child.getLeft() - params.leftMargin - intrinsicHeight;
                     divider.setBounds(left, top, left + intrinsicHeight, bottom);
                     divider.draw(canvas);
                 }

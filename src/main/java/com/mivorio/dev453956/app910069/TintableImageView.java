@@ -36,10 +36,11 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             ColorStateList tint;
+            TintTypedArray a = null;
             try {
                 // A direct color resource id is loaded through the support loader; otherwise the
                 // attribute value is read as a color state list.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+                a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
                 int colorResourceId = a.getResourceId(0,0);
                 tint = colorResourceId==0 ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context,colorResourceId);
                 a.recycle();
@@ -48,6 +49,9 @@ public class TintableImageView extends ImageView {
                 applyTint();
             } catch (Resources.NotFoundException ignored){
                 // use the default empty tint
+                if (a != null) {
+                    a.recycle();
+                }
             }
         }
     }

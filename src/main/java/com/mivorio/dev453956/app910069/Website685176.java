@@ -524,6 +524,7 @@ public class Website685176 extends MivorioActivity {
   @Override
   protected void onDestroy()
   {
+    webView.destroy();
     super.onDestroy();
   }
 
@@ -740,6 +741,7 @@ public class Website685176 extends MivorioActivity {
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 

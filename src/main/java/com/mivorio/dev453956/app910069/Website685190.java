@@ -413,6 +413,7 @@ public class Website685190 extends MivorioActivity {
 
   @Override
   protected void onDestroy() {
+    webView.destroy();
     super.onDestroy();
   }
 
@@ -647,8 +648,9 @@ public class Website685190 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView state is saved, and the superclass is not called. onCreate restores this
-    // bundle only when no page was requested.
+    // The superclass saves the views' state and the WebView adds its own. onCreate restores the
+    // WebView's only when no page was requested.
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 }

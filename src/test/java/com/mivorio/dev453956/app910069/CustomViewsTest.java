@@ -167,7 +167,8 @@ public class CustomViewsTest {
         Recorder canvas = new Recorder();
         dividers.onDraw(canvas, episodes, null);
         int w = episodes.getWidth(), top1 = episodes.getChildAt(1).getTop(), top2 = episodes.getChildAt(2).getTop();
-        assertEquals(Arrays.asList(new Rect(0, top1, w, top1 + line), new Rect(0, top2, w, top2 + line)), canvas.rects);
+        // Each line fills the gap just above its row, not the row's own first pixels.
+        assertEquals(Arrays.asList(new Rect(0, top1 - line, w, top1), new Rect(0, top2 - line, w, top2)), canvas.rects);
 
         RecyclerView other = new RecyclerView(host);
         other.setLayoutManager(new LinearLayoutManager(host));

@@ -302,6 +302,11 @@ public class PodcastListTest {
             assertEquals(modes[i], player.getPlaylist().repeatMode);
             assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         }
+        // The repeat button steps on from the current mode: one, all, off.
+        for (Playlist.RepeatMode mode : modes) {
+            a.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
         option(a, R.id.preferences);
         assertEquals(P + "PodcastPreferences", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         option(a, R.id.goto_current_track);
