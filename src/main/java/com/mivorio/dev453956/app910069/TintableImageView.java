@@ -43,12 +43,12 @@ public class TintableImageView extends ImageView {
                 a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
                 int colorResourceId = a.getResourceId(0,0);
                 tint = colorResourceId==0 ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context,colorResourceId);
-                a.recycle();
 
                 tintList = tint;
                 applyTint();
             } catch (Resources.NotFoundException ignored){
                 // use the default empty tint
+            } finally {
                 if (a != null) {
                     a.recycle();
                 }
