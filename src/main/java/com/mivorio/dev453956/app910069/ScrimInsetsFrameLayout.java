@@ -33,13 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initScrim(Context ctx, AttributeSet attrs, int defStyle) {
-        // The scrim drawable is read from index 0 of the styleable attributes.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, com.mivorio.dev453956.app910069.ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only when a scrim

@@ -60,15 +60,15 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      */
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray attributeArray = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (attributeArray == null) {
             return;
         }
 
-        // Index 0 is the scrim drawable; it stays null when the attribute is absent, and then
+        // The scrim drawable stays null when the attribute is absent, and then
         // draw() paints nothing.
-        scrim = attributeArray.getDrawable(0);
+        scrim = attributeArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributeArray.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows re-enables it only when a scrim

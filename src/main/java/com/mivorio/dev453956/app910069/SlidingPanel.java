@@ -44,10 +44,10 @@ public class SlidingPanel extends LinearLayout
     	super(context, attrs);
     	
     	TypedArray a = context.obtainStyledAttributes(attrs,
-    			ResourceIds.Styleable.SlidingPanel, 0, 0);
+    			R.styleable.SlidingPanel, 0, 0);
     	
-	    // Index 0 holds the duration; 300 is used when the attribute is missing.
-	    duration = a.getInt(0, 300);	    
+	    // 300 ms is used when the attribute is missing.
+	    duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);	    
 	    a.recycle();
 
 	    fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

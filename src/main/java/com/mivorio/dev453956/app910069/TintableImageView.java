@@ -35,16 +35,14 @@ public class TintableImageView extends ImageView {
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
-            ColorStateList tint;
             TintTypedArray a = null;
             try {
                 // A direct color resource id is loaded through the support loader; otherwise the
                 // attribute value is read as a color state list.
-                a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
-                int colorResourceId = a.getResourceId(0,0);
-                tint = colorResourceId==0 ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context,colorResourceId);
+                a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                int colorResourceId = a.getResourceId(R.styleable.TintableImageView_tintColor,0);
+                tintList = colorResourceId==0 ? a.getColorStateList(R.styleable.TintableImageView_tintColor) : AppCompatResources.getColorStateList(context,colorResourceId);
 
-                tintList = tint;
                 applyTint();
             } catch (Resources.NotFoundException ignored){
                 // use the default empty tint
