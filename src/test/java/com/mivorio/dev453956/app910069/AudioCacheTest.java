@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The download cache (issue 5): the real AudioCacheService, FileDownloader, loader, saver and
+ * The download cache: the real AudioCacheService, FileDownloader, loader, saver and
  * updater, run by AppHost, against an HTTP server of the test's own on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The preferences screen (issue 8): opened from both podcast screens, and the default play mode. */
+/** The preferences screen: opened from both podcast screens, and the default play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
