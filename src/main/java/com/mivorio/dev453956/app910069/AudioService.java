@@ -142,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         handler = new Handler();
         focusManager = new AudioFocusManager(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -376,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void createPlayer() {
         player = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(getAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -628,7 +628,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState == FocusState.Focused || focusManager == null) {
             return;
         }
-        boolean granted = Build.VERSION.SDK_INT >= 26
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusManager.requestFocus(createFocusRequest())
                 : focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
         if (granted) {
@@ -640,7 +640,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState != FocusState.Focused || focusManager == null) {
             return;
         }
-        boolean abandoned = Build.VERSION.SDK_INT >= 26
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusManager.abandonFocus(createFocusRequest())
                 : focusManager.abandonFocus();
         if (abandoned) {

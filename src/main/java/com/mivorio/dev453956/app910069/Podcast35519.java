@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,7 +306,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Runs a ringtone, notification or alarm request once storage write permission is held. Menu
-     * types 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName accepts.
+     * types 1, 2 and 3 map to the RingtoneManager sound types that getSoundTypeName accepts.
      * pendingRequestCode and pendingTrackIndex carry the request across the asynchronous
      * permission answer, and are reset to -1 as soon as it is handled or declined.
      */
@@ -315,13 +316,13 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -359,8 +360,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager service to load the saved playlist JSON. maxAgeMillisecs bounds
-     * how old the saved copy may be: 86400000 is 24 hours, and 0 is passed while the track-info
-     * dialog is up. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * how old the saved copy may be: one day, or 0 while the track-info dialog is up. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent loadIntent = new Intent("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.LOAD", null, this, Podcast35519_PlaylistManager.class);
@@ -450,15 +450,15 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             // plain download is offered.
                             if (cacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 // One option:  download then play
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             // Second option:  download only
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     caching = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if(caching) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheItemStatus streamStatus;
                     // Streaming is offered only when the track is not already streaming,
@@ -469,57 +469,57 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheItemStatus.PLAYING;
                     if(canStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // "Playing" here means the service holds this same playlist and this row is
                     // its current index, whatever the actual player state.
                     playing = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     if(playing && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if(playing && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if(audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // For a track that is not current, Rewind appears only when a saved
                         // bookmark is past the start.
                         if(cacheService.getProgress(item.uri) > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     playing = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     AudioService.PlayerState trackState = playlist.playerState;
                     if(!playing || trackState != AudioService.PlayerState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (playing) {
                         if (trackState == AudioService.PlayerState.Playing || trackState == AudioService.PlayerState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (trackState != AudioService.PlayerState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         if(cacheService.getProgress(item.uri) > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete is offered only for tracks the cache reports as available.
                     if(item != null && cacheService.isAvailable(item.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if(shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -946,7 +946,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this);
             if(playlistExpandable) {
                 refreshEnabled = true;
-                loadPlaylist(showingTrackInfo || showingInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else { // not expandable
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast35519/podcast_playlist_910069_453956_35519";
@@ -1015,8 +1015,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         AdLoader.loadAd(this, layout, AdConfig.Placement.CONTENT);
 
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             autoPlayRotation = display.getRotation();
         }
@@ -1542,17 +1541,17 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1577,7 +1576,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1836,19 +1835,19 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         }
     }
     /**
-     * Maps sound type bits 1, 2 and 4 to a display name. Any other value throws
-     * IllegalArgumentException.
+     * Maps the RingtoneManager sound types ringtone, notification and alarm to a display name.
+     * Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int soundName;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundName = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = R.string.alarm_sound;
                 break;
             default:
@@ -1858,11 +1857,11 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * groupPosition is the track index and childPosition is the sound type, 1, 2 or 4. External
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. External
      * storage must be mounted. Live streams are refused. The work itself runs in
      * SetRingtoneService, which reports back by broadcast.
      */
-    private void setAsRingtone(int groupPosition, int childPosition) {
+    private void setAsRingtone(int trackIndex, int soundType) {
         boolean canSetRingtone = false;
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -1871,29 +1870,29 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if (canSetRingtone) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(groupPosition)) {
-                    item = playlist.getItem(groupPosition);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast35519.this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(childPosition)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     // Without a telephony manager the device is treated as a phone
                     boolean isPhone = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-                    // A ringtone, type 1, is refused on devices without a phone radio.
+                    // A ringtone is refused on devices without a phone radio.
                     // Notification and alarm sounds still go ahead.
-                    if (!isPhone && childPosition == 1) {
+                    if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Podcast35519.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev453956.app910069.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev453956.app910069.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev453956.app910069.SetRingtoneService.RINGTONE_TYPE", childPosition);
+                    intent.putExtra("com.mivorio.dev453956.app910069.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
                     Toast.makeText(Podcast35519.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1903,7 +1902,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             Toast.makeText(Podcast35519.this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(childPosition)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -147,7 +147,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 
 	private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -252,9 +253,8 @@ public class Podcast35519_PlaylistManager extends IntentService {
             if ("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.LOAD".equals(actionString)) {
                 setStatus(PlaylistStatus.LOADING);
                 String rd_filename = intent.getStringExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME");
-                // Without the extra, the maximum age defaults to one day: 86400000 ms is 24 × 60 ×
-                // 60 × 1000.
-                long maxAge = intent.getLongExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without the extra, the maximum age defaults to one day.
+                long maxAge = intent.getLongExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (rd_filename != null && !"".equals(rd_filename)) {
                     Playlist newPlaylist = loadPlaylist(rd_filename, maxAge);
                     // Cancellation is checked after the load returns, so a cancelled load reports

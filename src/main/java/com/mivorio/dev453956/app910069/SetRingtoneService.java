@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri ringtoneUri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: the media store makes the file in the public folder (it may not be
             // named in _data), and the track is written through the new entry.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -3,6 +3,7 @@ package com.mivorio.dev453956.app910069;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -25,11 +26,11 @@ public class SoundboardService extends AudioService {
     protected final void onTrackProgress(String trackId, long progress) {}
 
     @Override
-    final int getPlayType() { return 1; }
+    final int getPlayType() { return Service.START_STICKY; }
 
     @Override
     final int getPauseType() {
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     @Override
@@ -66,7 +67,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached so abandonFocus gets the same request object that requestFocus
         // used.
         if (focusRequest == null)
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -150,7 +151,7 @@ public class SoundboardService extends AudioService {
             // it twice.
             if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(createFocusRequest()))
                 focusState = FocusState.Focused;
-        } else if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(3)) {
+        } else if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = FocusState.Focused;
         }
     }

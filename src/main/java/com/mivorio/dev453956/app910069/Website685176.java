@@ -281,7 +281,7 @@ public class Website685176 extends MivorioActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean shouldOverrideUrlLoading( WebView webView, WebResourceRequest webResourceRequest )
     {
       return handleUrl( webView, webResourceRequest.getUrl() );
@@ -562,14 +562,14 @@ public class Website685176 extends MivorioActivity {
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
 
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
     {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
@@ -604,7 +604,7 @@ public class Website685176 extends MivorioActivity {
     String navigateTo = "";
     if (intent != null)
     {
-      navigateTo = intent.getStringExtra("com.mivorio.dev453956.app910069.NAVIGATION_PAGE");
+      navigateTo = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
     }
 
     String url = "";

@@ -597,7 +597,7 @@ public class Website685190 extends MivorioActivity {
     if (intent != null) {
       // An extra naming a page takes priority over restored state. It is appended directly to the
       // asset prefix, so it is expected to start with a separator.
-      requestPage = intent.getStringExtra("com.mivorio.dev453956.app910069.NAVIGATION_PAGE");
+      requestPage = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
     }
 
     // If we have a target page, use it
