@@ -422,7 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
@@ -477,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI"),
                 intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT"));
         } else
         if (action.equals("com.mivorio.dev453956.app910069.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI"));
@@ -909,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.PATH");
                     if(intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1017,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setPersistent(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

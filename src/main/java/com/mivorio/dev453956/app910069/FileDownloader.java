@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService
     }
     
     File dest = new File(destinationPath);
-    if (dest.isDirectory() == true)
+    if (dest.isDirectory())
     {
       // If the path is actually a directory, then we want to save it to that directory using the default filename from the URL
       String defaultFileName = URLUtil.guessFileName(spec, null, null);
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService
     }
 
     // If the destination file already exists and we're not overwriting, then we're done!
-    if ((overwrite == false) && (dest.exists() == true))
+    if (!overwrite && dest.exists())
     {
       // An existing file counts as a finished download, so DOWNLOADED is still broadcast for it.
       return dest;
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService
     }
     finally
     {
-      if ((wifiLock != null) && (wifiLock.isHeld() == true))
+      if ((wifiLock != null) && wifiLock.isHeld())
       {
         wifiLock.release();
       }
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService
       File file = downloadFile(this.sourceUri, destinationPath, acceptHeader, unacceptableTypes, overwrite, intent);
 
       // Check if we were cancelled. If so, we publish a cancel broadcast and do nothing else.
-      if (this.cancelled == true)
+      if (this.cancelled)
       {
         broadcastCancelled(this.sourceUri, intent);
         return;
@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService
         final boolean validCancel = ((timestamp == 0) || (this.timestamp == 0)) || (timestamp >= this.timestamp);
         
         // Check that a URI was specified, and that it matches the URI to the current download, and that this request was submitted after this download was requested.
-        if ((uri == null) || ((uri.length() > 0) && (uri.equals(this.sourceUri)) && (validCancel == true)))
+        if ((uri == null) || ((uri.length() > 0) && (uri.equals(this.sourceUri)) && validCancel))
         {
           // Everything checks out so do the cancel. The download stops at its next progress
           // report, and onHandleIntent then broadcasts CANCELLED with the request's extras.
@@ -323,13 +323,13 @@ public class FileDownloader extends IntentService
     {
       // Progress is reported at least every 5% of the total, but never more often than every 2
       // MiB; for a 100 MB file that is every 5 MB.
-      return Math.max((int)((double)this.totalBytes * 0.05), 0x200000);
+      return Math.max((int)(this.totalBytes * 0.05), 0x200000);
     }
 
     @Override
     public final boolean onProgress(long bytesDownloaded)
     {
-      if (this.cancelled == false)
+      if (!this.cancelled)
       {
         broadcastProgress(this.sourceUri, bytesDownloaded, this.totalBytes, this.requestIntent);
       }

@@ -213,7 +213,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             adapterData = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -410,8 +410,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast35519_PlaylistManager.setCurrentPlaylist(playlist);
-        final Intent finalIntent = intent;
-        ActivityHelper.launch(this, new ActivityLauncher(Podcast35519.this, finalIntent));
+        ActivityHelper.launch(this, new ActivityLauncher(Podcast35519.this, intent));
     }
 
     /**
@@ -733,9 +732,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, NameHelper.getActivityName(this, activityIndex));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1236,9 +1235,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 if(text.length() == 0) {
                     text = getString(R.string.listening_to, NameHelper.getActivityName(this, activityIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 break;
             }
@@ -1249,7 +1248,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         }
         // Items this switch does not handle go to the base class. An item counts as handled if
         // either side handled it.
-        if(retval == false && super.onOptionsItemSelected(item) == true) {
+        if(!retval && super.onOptionsItemSelected(item)) {
             retval = true;
         }
         return retval;
@@ -1732,7 +1731,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the service is released.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
         AudioCacheService.requestSave(this, cacheService);
         if(cacheBound || cacheBindPending) {
@@ -2036,7 +2035,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                 AudioCacheService service = cacheService;
             }
 
-            return new Boolean(changedState);
+            return Boolean.valueOf(changedState);
         }
         @Override
         protected final void onPostExecute(Object result) {
@@ -2202,7 +2201,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isNewHtml(String html) {
         return html != null
-                && html.equals(lastBadHtml) == false;
+                && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2230,7 +2229,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         if (a != null) {
             if (a.playlist != null) {
-                item = (AudioItem) a.playlist.getItem(position);
+                item = a.playlist.getItem(position);
             }
         }
         if(item != null && audioService != null) {

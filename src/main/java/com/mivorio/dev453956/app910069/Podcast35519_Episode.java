@@ -171,11 +171,11 @@ public class Podcast35519_Episode extends MivorioActivity {
 	private void updateControls(boolean isPlaying) {
 		if (playButton == null) {
 			playButton = (ImageButton) this.findViewById(R.id.play);
-		};
+		}
 
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) this.findViewById(R.id.pause);
-		};
+		}
 
 		if (buttonsView == null) {
 			buttonsView = this.findViewById(R.id.buttons);
@@ -930,7 +930,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 						}
 					}
 
-					if ((AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing)) {
+					if (playerState == AudioService.PlayerState.Playing) {
 						updateGotoTrackItem();
 					}
 				} else {
@@ -1971,9 +1971,9 @@ public class Podcast35519_Episode extends MivorioActivity {
 				}
 
 				// Share the text
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 				startActivity(intent);
 
 				return true;

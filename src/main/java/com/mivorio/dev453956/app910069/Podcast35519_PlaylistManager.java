@@ -91,8 +91,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus temp = readStatus(contextWrapper);
-        return temp == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -148,8 +147,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                 if (!store.isCancelled() && store.state != Playlist.Store.State.FAILED) {
                     long age = now - store.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist.Store toBeCopied = store;
-                        rc = new Playlist(toBeCopied, this);
+                        rc = new Playlist(store, this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told of the load before the caller publishes it as
                         // the current playlist.

@@ -11,7 +11,7 @@ import android.support.v7.preference.PreferenceManager;
  * Keeps the summary of each list preference in step with its selected entry while the screen is
  * visible.
  */
-public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ListPreference playModePreference;
 
     @Override

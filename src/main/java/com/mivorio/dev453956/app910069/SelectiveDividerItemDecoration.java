@@ -63,7 +63,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
 
         int firstPos = hasHeader ? 1 : 0;
 
@@ -84,10 +83,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && shouldDivide(view, parent)) {
             start += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, start + divider.getIntrinsicHeight(), 0, end);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(start + divider.getIntrinsicWidth(), 0, end, 0);
 
             }

@@ -118,8 +118,7 @@ public class Website685176 extends MivorioActivity {
       // a toast.
       if (UriChecker.isMivorioUri(uri))
       {
-        boolean result = IntentHelper.openUri(Website685176.this, uri);
-        if (!result)
+        if (!IntentHelper.openUri(Website685176.this, uri))
         {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecker.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
@@ -614,7 +613,7 @@ public class Website685176 extends MivorioActivity {
     if (navigateTo != null && !navigateTo.equals( "" ) && isWithinAssetFolder( navigateTo ))
     {
       // The extra is appended directly, so it is expected to begin with a separator.
-      url = "file:///android_asset/" + "Website685176" + navigateTo;
+      url = "file:///android_asset/Website685176" + navigateTo;
       webView.loadUrl( url );
     }
     else if (savedInstanceState != null)
