@@ -73,7 +73,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             KEY_TRACK_INFO_ALBUM="TrackInfoAlbum", KEY_TRACK_INFO_ARTIST="TrackInfoArtist",
             KEY_TRACK_INFO_YEAR="TrackInfoYear", KEY_TRACK_INFO_SHOUTCAST="TrackInfoShoutcast",
             KEY_TRACK_INFO_DESCRIPTION="TrackInfoDescription", KEY_TRACK_INFO_SCROLL_Y="TrackInfoScrollY",
-            KEY_TRACK_INFO_PENDING="GettingTrackInfo", KEY_LAST_BAD_HTML ="LastBad7Html";
+            KEY_TRACK_INFO_PENDING="GettingTrackInfo", KEY_LAST_UNTITLED_URI ="LastBad7Html";
     private static final String KEY_START_PROGRESS="StartProgressWhenActionReady", KEY_NEED_REFRESH="NeedRefreshAction",
     KEY_EXPANDABLE="PlaylistIsExpandable", KEY_STATUS_TEXT="StatusText";
 
@@ -113,7 +113,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     private boolean textVisible = false;
     private final Handler handler = new Handler();
     private Toast toast = null;
-    private int autoPlayRotation = -1;
+    private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
     /**
@@ -257,34 +257,34 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             if(track != null && track.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String dateText = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0,
                         hasAlbum = album != null && album.length() > 0,
-                        hasYear = year != null && year.length() > 0;
+                        hasDate = dateText != null && dateText.length() > 0;
                 // The parentheses are added only when at least one of artist, album or date is
                 // present. The parts are joined with ", " in the order artist, album, date.
-                if (hasArtist || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasDate) {
                     track += " (";
                     if (hasArtist) {
                         track += artist;
                         if (hasAlbum) {
                             track += ", " + album;
                         }
-                        if (hasYear) {
-                            Date date = DateParser.parse(year);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             track += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
 
                     } else if (hasAlbum) {
                         track += album;
-                        if (hasYear) {
-                            Date date = DateParser.parse(year);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             track += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
-                        Date date = DateParser.parse(year);
+                        Date date = DateParser.parse(dateText);
                         track += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -390,7 +390,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     Podcast35519.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingInfoItem;
     BlinkRunnable infoTask;
-    volatile String lastBadHtml;
+    volatile String lastUntitledUri;
     /**
      * Fills the fields shown by the track-info dialog. TrackInfo.empty() is compared by identity
      * as the "no metadata" marker. Artist, album and year are always cleared, so those rows are
@@ -909,7 +909,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if(savedState != null) {
             showingInfo = savedState.getBoolean(KEY_SHOWING_INFO);
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedState.getString(KEY_LAST_BAD_HTML);
+            lastUntitledUri = savedState.getString(KEY_LAST_UNTITLED_URI);
             pendingInfoItem = (AudioItem) savedState.getParcelable(KEY_TRACK_INFO_PENDING);
             // A saved pending info item means the fetch dialog was up. This forces the playlist
             // load below to use max age 0.
@@ -1016,7 +1016,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
-            autoPlayRotation = display.getRotation();
+            displayRotation = display.getRotation();
         }
 
     }
@@ -1219,12 +1219,12 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
 
@@ -1422,9 +1422,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingInfoItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    // A live stream uri that last returned no title (lastBadHtml) is not fetched
+                    // A live stream uri that last returned no title (lastUntitledUri) is not fetched
                     // again. Empty info is shown at once instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingInfoItem = item;
                         BlinkRunnable.JobCompleteListener listener = new BlinkRunnable.JobCompleteListener() {
                             @Override
@@ -1433,7 +1433,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                                 // A null result or an empty title marks this uri as bad, so the
                                 // next request skips the network fetch.
                                 if(info == null	|| info.getTitle().length() == 0) {
-                                    lastBadHtml = item.uri;
+                                    lastUntitledUri = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -1603,7 +1603,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if(pendingInfoItem != null) {
             savedInstanceState.putParcelable(KEY_TRACK_INFO_PENDING, pendingInfoItem);
         }
-        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_UNTITLED_URI, lastUntitledUri);
         savedInstanceState.putBoolean(KEY_SHOWING_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last known value goes unsaved, and restore defaults it to 0.
@@ -1762,7 +1762,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int row) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if(color != -1) {
             toolbarColorValue = color;
         }
@@ -1908,8 +1908,8 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent1) {
-            String action = intent1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if(!"com.mivorio.dev453956.app910069.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev453956.app910069.SetRingtoneService.ERROR".equals(action);
             }
@@ -1923,7 +1923,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
      */
     final class CacheSyncTask extends AsyncTask {
         @Override
-        protected final Object doInBackground(Object[] etc) {
+        protected final Object doInBackground(Object[] params) {
             // The services are read once: onStop and onDestroy null the fields on the main thread
             // while this loop runs.
             final AudioCacheService cacheService = Podcast35519.this.cacheService;
@@ -2199,9 +2199,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     /**
      * False for null, and false for the uri last recorded as giving no title.
      */
-    private boolean isNewHtml(String html) {
-        return html != null
-                && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null
+                && !uri.equals(lastUntitledUri);
     }
 
     /**
