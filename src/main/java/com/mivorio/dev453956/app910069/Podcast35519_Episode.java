@@ -101,15 +101,15 @@ public class Podcast35519_Episode extends MivorioActivity {
 	 * -1 asks for the text color derived from the toolbar theme; with no toolbar theme the
 	 * previous color is kept.
 	 */
-	private void applyThemeColor(int themeColor) {
+	private void applyThemeColor(int color) {
 
-		if (themeColor == -1) {
+		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, toolbarThemeId));
 			}
 		} else {
-			this.themeColor = themeColor;
+			this.themeColor = color;
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -276,7 +276,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -589,7 +589,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1192,10 +1192,10 @@ public class Podcast35519_Episode extends MivorioActivity {
 					} else if (state == AudioService.PlayerState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null) {
-								if (item2.isRemote()) {
-									if (audioCacheService == null || !audioCacheService.hasEntry(item2.uri)) {
+							AudioItem trackItem = playlist.getItem(trackIndex);
+							if (trackItem != null) {
+								if (trackItem.isRemote()) {
+									if (audioCacheService == null || !audioCacheService.hasEntry(trackItem.uri)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -1307,9 +1307,9 @@ public class Podcast35519_Episode extends MivorioActivity {
 			int[] classArrays = { R.array.activity_000_classes };
 			boolean found = false;
 			for (int index = 0; !found && index <= 0; index++) {
-				int namesResId = classArrays[index];
+				int classNamesResId = classArrays[index];
 
-				String[] classNames = getResources().getStringArray(namesResId);
+				String[] classNames = getResources().getStringArray(classNamesResId);
 				String prefix = getPackageName() + ".";
 
 				for (int i = 0, size = classNames.length; i < size; i++) {
