@@ -39,9 +39,9 @@ public class Podcast35519_PlaylistManager extends IntentService {
      * Builds a LOAD request that always accepts the stored playlist however old it is, because the
      * max age is set to 0.
      */
-    static Intent createLoadIntent(Context context, String FILENAME) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.LOAD", null, context, Podcast35519_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", FILENAME);
+        intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check.
         intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -98,13 +98,13 @@ public class Podcast35519_PlaylistManager extends IntentService {
      * SAVING is not counted as busy here, unlike in isSavingOrExpanding.
      */
     static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistStatus temp = readStatus(contextWrapper);
-        return temp == PlaylistStatus.LOADING || temp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus temp = readStatus(contextWrapper);
-        return temp == PlaylistStatus.SAVING || temp == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -115,7 +115,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
      * Reports the status current at call time, so setStatus must run before this; filename and
      * playlist ID are only attached when non-null.
      */
-    private void broadcastError(String filename, String errPlaylistID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,8 +123,8 @@ public class Podcast35519_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", filename);
         }
-        if (errPlaylistID != null) {
-            intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.PLAYLIST_ID", errPlaylistID);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -170,13 +170,13 @@ public class Podcast35519_PlaylistManager extends IntentService {
      * A null playlist or an empty or null file name falls through to ERROR_SAVING with an error
      * broadcast.
      */
-    private void savePlaylist(Playlist savePlaylist, String saveFilename) {
-        if (savePlaylist != null && saveFilename != null && !"".equals(saveFilename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
             // The store is kept in the field so onDestroy and a CANCEL request can see its state
             // while writing.
-            store = new Playlist.Store(savePlaylist); // create a new store for writing on,
+            store = new Playlist.Store(playlist); // create a new store for writing on,
             if (store == null) {
                 return;
             }
@@ -185,7 +185,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                 store.state = Playlist.Store.State.SAVING;
                 DataOutputStream dos = null;
                 try {
-                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(saveFilename, MODE_PRIVATE)));
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     store.write(dos);
                     store.state = Playlist.Store.State.DONE;
                 } catch (IOException e) {
@@ -205,7 +205,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", saveFilename);
+                intent.putExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 // Returning here skips the ERROR_SAVING path below, which every other exit
                 // reaches.
@@ -216,7 +216,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(saveFilename, null);
+        broadcastError(filename, null);
     }
 
     @Override
@@ -291,9 +291,9 @@ public class Podcast35519_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.EXPAND".equals(actionString)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist todo = getCurrentPlaylist();
-                if (todo != null) {
-                    String todoPlaylistID = todo.id;
+                Playlist toExpand = getCurrentPlaylist();
+                if (toExpand != null) {
+                    String playlistId = toExpand.id;
                     // Missing resource ID extras default to 0, which is not a valid resource ID,
                     // so getStringArray would throw.
                     int filesResId = intent.getIntExtra("com.mivorio.dev453956.app910069.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -308,12 +308,12 @@ public class Podcast35519_PlaylistManager extends IntentService {
                     Playlist resultPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, todo.id);
+                        broadcastError(null, toExpand.id);
                         return;
-                    } else if (todo != null) {
+                    } else if (toExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(todo.id, todo.title);
+                            expander = new Playlist.Expander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -322,10 +322,10 @@ public class Podcast35519_PlaylistManager extends IntentService {
                                 // The expander continues group and index numbering from the
                                 // current playlist so new entries follow on from the existing
                                 // ones.
-                                expander.groupIds = todo.groupIds;
-                                expander.baseGroupId = todo.baseGroupId;
-                                expander.lastGroupIndex = todo.lastGroupIndex;
-                                expander.lastIndex = todo.lastIndex;
+                                expander.groupIds = toExpand.groupIds;
+                                expander.baseGroupId = toExpand.baseGroupId;
+                                expander.lastGroupIndex = toExpand.lastGroupIndex;
+                                expander.lastIndex = toExpand.lastIndex;
                                 resultPlaylist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
                             }
                         }
@@ -337,7 +337,7 @@ public class Podcast35519_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service receives the playlist as it was before expanding,
                             // not the result.
-                            AudioService.onPlaylistExpanded(todo);
+                            AudioService.onPlaylistExpanded(toExpand);
                             if (resultPlaylist != null) {
                                 Intent sent_intent = new Intent();
                                 sent_intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -353,11 +353,11 @@ public class Podcast35519_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, todoPlaylistID);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, todoPlaylistID);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
