@@ -147,11 +147,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    public final boolean download(final String url, final boolean allowGprs) {
-        return startDownload(url, allowGprs, false, null);
+    public final boolean download(final String url, final boolean overwrite) {
+        return startDownload(url, overwrite, false, null);
     }
 
-    public final boolean startDownload(final String url, final boolean allowGprs, boolean autoplay, final PendingIntent autoplayIntent) {
+    public final boolean startDownload(final String url, final boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
 
         // A URL that is already pending returns true without starting anything or touching
         // downloadCount, so repeated requests do not stack.
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (url != null && url.length() > 0) {
                 // An existing file short-circuits the download. The URL is then not added to
                 // pendingDownloads, and only ALREADY_IN_CACHE is broadcast.
-                if(!allowGprs && cache.hasEntry(url)) {
+                if(!overwrite && cache.hasEntry(url)) {
                     String filename = cache.getFilePath(url);
                     File f = new File(filename);
                     if (f.exists()) {
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(final Intent paramIntent) {
+    public IBinder onBind(final Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public boolean onUnbind(final Intent paramIntent) {
+    public boolean onUnbind(final Intent intent) {
         // Returning true makes later binds call onRebind instead of onBind.
         return true;
     }
@@ -656,15 +656,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress(final String key, final int percentIn10ths) {
+    public final void setProgress(final String key, final int progress) {
         if(cache != null) {
-            cache.setProgress(key, percentIn10ths);
+            cache.setProgress(key, progress);
         }
     }
 
-    public final void setProgressWithStatus(final String key, final int percentIn10ths, final CacheItem.CacheItemStatus status) {
+    public final void setProgressWithStatus(final String key, final int progress, final CacheItem.CacheItemStatus status) {
         if(cache != null) {
-            cache.setProgressWithStatus(key, percentIn10ths, status);
+            cache.setProgressWithStatus(key, progress, status);
         }
     }
 
@@ -876,8 +876,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * are merged into it.
      */
     private void setCurrentFile(final String filename, final boolean mergeAndDelete) {
-        AudioCacheMap c = getCache(filename);
-        if(c == null) {
+        AudioCacheMap registered = getCache(filename);
+        if(registered == null) {
             if(!mergeAndDelete || cache == null) {
                 cache = new AudioCacheMap(deleteListener);
             }
@@ -887,14 +887,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(filename);
 
         } else {
-            c.deleteListener = deleteListener;
-            c.statusListener = statusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListener;
             if(mergeAndDelete) {
-                if(cache != null && c != cache) {
-                    c.mergeFrom(cache);
+                if(cache != null && registered != cache) {
+                    registered.mergeFrom(cache);
                 }
             }
-            cache = c;
+            cache = registered;
         }
         currentFilename = filename;
     }
@@ -1060,15 +1060,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String filename = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.TO_PATH");
                         // The download belongs to another cache file; let the updater record it there
                         if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && filename != null && !filename.isEmpty()) {
-                            Intent localIntent = new Intent("com.mivorio.dev453956.app910069.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.mivorio.dev453956.app910069.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                localIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            localIntent.putExtra("com.mivorio.dev453956.app910069.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            localIntent.putExtra("com.mivorio.dev453956.app910069.extra.KEY", fromUri);
-                            localIntent.putExtra("com.mivorio.dev453956.app910069.extra.PATH", filename);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
+                            updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.PATH", filename);
+                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
 

@@ -277,10 +277,10 @@ public class FileDownloader extends IntentService
         final String uri = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.FROM_URI");
         
         // If a timestamp exists of both this download and the one to process, then check that this download triggered after the one to process.
-        final long timestamp = intent.getLongExtra("com.mivorio.dev453956.app910069.extra.TIMESTAMP", 0);
+        final long cancelTime = intent.getLongExtra("com.mivorio.dev453956.app910069.extra.TIMESTAMP", 0);
         // A cancel counts only if it was issued no earlier than the current download, so a stale
         // cancel cannot stop a newer request; 0 on either side skips this check.
-        final boolean validCancel = ((timestamp == 0) || (this.timestamp == 0)) || (timestamp >= this.timestamp);
+        final boolean validCancel = ((cancelTime == 0) || (this.timestamp == 0)) || (cancelTime >= this.timestamp);
         
         // Check that a URI was specified, and that it matches the URI to the current download, and that this request was submitted after this download was requested.
         if ((uri == null) || ((uri.length() > 0) && (uri.equals(this.sourceUri)) && validCancel))
@@ -296,7 +296,7 @@ public class FileDownloader extends IntentService
         else if (uri.length() > 0)
         {
           // Not the running download: it is skipped when its turn comes.
-          this.queuedCancels.put(uri, timestamp);
+          this.queuedCancels.put(uri, cancelTime);
         }
       }
     }
