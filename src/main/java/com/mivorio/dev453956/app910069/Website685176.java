@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Website685176 extends MivorioActivity {
   WebView webView;
-  int themeIndex = -1;
+  int activityIndex = -1;
   private int pendingState = -1;
   private boolean customUrlHandling = false;
   private boolean loading = false;
@@ -161,22 +161,22 @@ public class Website685176 extends MivorioActivity {
       }
       else if ("market".equals(scheme))
       {
-        final Uri mapUri = UriFixer.fixUri(uri, 5432);
-        launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_market_link);
+        final Uri marketUri = UriFixer.fixUri(uri, 5432);
+        launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
         return true;
       }
       else if ("vnd.youtube".equals(scheme))
       {
-        final Uri mapUri = UriFixer.fixUri(uri, 5383);
-        launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_url);
+        final Uri youtubeUri = UriFixer.fixUri(uri, 5383);
+        launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 
         return true;
       }
       else if (customUrlHandling)
       {
         Uri webUri = null;
-        String mivorioUrl = null;
+        String webUrl = null;
         try
         {
           // If the URL is a Local URI that has not already been handled, then
@@ -190,16 +190,16 @@ public class Website685176 extends MivorioActivity {
 
           // Convert the URI to a web URI and open it outside the WebView
           webUri = UriFixer.normalizeUri(uri);
-          mivorioUrl = webUri.toString();
+          webUrl = webUri.toString();
           try
           {
-            IntentHelper.openUrl(webView.getContext(), mivorioUrl);
+            IntentHelper.openUrl(webView.getContext(), webUrl);
           }
           catch (ActivityNotFoundException e)
           {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = mivorioUrl;
+          lastUrl = webUrl;
           return true;
         }
         catch (Exception e)
@@ -217,7 +217,7 @@ public class Website685176 extends MivorioActivity {
         if (webUri != null)
         {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecker.getDisplayString(webUri)), Toast.LENGTH_SHORT).show();
-          lastUrl = mivorioUrl;
+          lastUrl = webUrl;
           return true;
         }
 
@@ -333,13 +333,13 @@ public class Website685176 extends MivorioActivity {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback callback)
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
     {
       // With geolocation disabled, every page is refused immediately and the choice is not
       // retained.
       if (!geolocationEnabled)
       {
-        callback.invoke(s, false, false);
+        callback.invoke(origin, false, false);
         return;
       }
 
@@ -350,7 +350,7 @@ public class Website685176 extends MivorioActivity {
               || ContextCompat.checkSelfPermission(Website685176.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       {
         pendingGeoCallback = callback;
-        pendingGeoOrigin = s;
+        pendingGeoOrigin = origin;
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(Website685176.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 || ActivityCompat.shouldShowRequestPermissionRationale(Website685176.this, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -373,7 +373,7 @@ public class Website685176 extends MivorioActivity {
             }
           };
 
-          AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website685176.this)
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website685176.this)
                   .setMessage(message)
                   .setPositiveButton(android.R.string.ok, geoAction)
                   .setNegativeButton(android.R.string.cancel, geoAction)
@@ -386,7 +386,7 @@ public class Website685176 extends MivorioActivity {
                     }
                   });
 
-          alertDialog.create().show();
+          dialogBuilder.create().show();
         }
         else
         {
@@ -396,7 +396,7 @@ public class Website685176 extends MivorioActivity {
       }
       else
       {
-        callback.invoke(s, true, false);
+        callback.invoke(origin, true, false);
       }
     }
 
@@ -499,12 +499,12 @@ public class Website685176 extends MivorioActivity {
     return false;
   }
 
-  private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isTheme(this, "material");
+    return themeChecker.isTheme(this, "material");
   }
 
   @Override
@@ -532,9 +532,9 @@ public class Website685176 extends MivorioActivity {
   {
     super.onCreate(savedInstanceState);
 
-    if (themeIndex == -1)
+    if (activityIndex == -1)
     {
-      themeIndex = NameHelper.getActivityIndex(this);
+      activityIndex = NameHelper.getActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Website685176_activity_title);

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website685190 extends MivorioActivity {
-  int styleId = -1;
+  int activityIndex = -1;
   WebView webView;
   private int savedStateIndex = -1;
   private boolean useExternalHandlers = false;
@@ -49,7 +49,7 @@ public class Website685190 extends MivorioActivity {
 
   MenuItem refreshItem;
 
-  private static MivorioActivity.ThemeChecker sharedHelper = new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
   private final class UrlViewClient extends WebViewClient {
     String lastUrl = "";
@@ -108,9 +108,9 @@ public class Website685190 extends MivorioActivity {
         return true;
       }
       else if ("tel".equals(scheme)) {
-        Uri tmpUri = UriHelper.toDialUri(uri);
-        tmpUri = UriFixer.fixUri(tmpUri, 5432);
-        launchIntent(Intent.ACTION_DIAL, tmpUri, R.string.dialer_not_available);
+        Uri dialUri = UriHelper.toDialUri(uri);
+        dialUri = UriFixer.fixUri(dialUri, 5432);
+        launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
         return true;
       }
       else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -142,14 +142,14 @@ public class Website685190 extends MivorioActivity {
         // Internal URLs return false so the WebView loads them itself. Anything else is normalized
         // and opened outside the app, and the page is always treated as handled, even when opening
         // fails.
-        Uri tmpUri = null;
+        Uri webUri = null;
         try {
           if (UriChecker.isLocalUri(uri)) {
             lastUrl = url;
             return false;
           }
-          tmpUri = UriFixer.normalizeUri(uri);
-          url = tmpUri.toString();
+          webUri = UriFixer.normalizeUri(uri);
+          url = webUri.toString();
 
           try {
             IntentHelper.openUrl(view.getContext(), url);
@@ -168,9 +168,9 @@ public class Website685190 extends MivorioActivity {
                     UriHelper.formatDisplayName(UriChecker.getDisplayString(uri))),
                 Toast.LENGTH_SHORT).show();
           }
-          else if (tmpUri != null) {
+          else if (webUri != null) {
             Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriChecker.getDisplayString(tmpUri)),
+                getString(R.string.failed_to_open_url, UriChecker.getDisplayString(webUri)),
                 Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
@@ -329,13 +329,13 @@ public class Website685190 extends MivorioActivity {
               }
             };
 
-            AlertDialog.Builder b = new AlertDialog.Builder(Website685190.this)
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website685190.this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-            b.create().show();
+            dialogBuilder.create().show();
           }
           else {
             // Can request without explaining reasoning
@@ -398,7 +398,7 @@ public class Website685190 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return sharedHelper.isTheme(this, "material");
+    return themeChecker.isTheme(this, "material");
   }
 
   @Override
@@ -511,9 +511,9 @@ public class Website685190 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // The style is computed once; if it was already set, that value is kept.
-    if (styleId == -1) {
-      styleId = NameHelper.getActivityIndex(this);
+    // The index is computed once; if it was already set, that value is kept.
+    if (activityIndex == -1) {
+      activityIndex = NameHelper.getActivityIndex(this);
     }
 
     setToolbarTitle(R.string.Website685190_activity_title);
