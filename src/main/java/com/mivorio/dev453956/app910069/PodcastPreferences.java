@@ -16,13 +16,13 @@ public class PodcastPreferences extends AppCompatActivity {
      * Defaults to STREAM when the preference is unset; a stored value that is not a PlayMode name
      * makes valueOf throw.
      */
-    static public PlayMode getDefaultPlayMode(Context ct) {
-        PlayMode rc = PlayMode.STREAM;
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ct);
+    static public PlayMode getDefaultPlayMode(Context context) {
+        PlayMode playMode = PlayMode.STREAM;
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPrefs != null) {
-            rc = PlayMode.valueOf(sharedPrefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
+            playMode = PlayMode.valueOf(sharedPrefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
-        return rc;
+        return playMode;
     }
 
     @Override

@@ -145,8 +145,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     /**
      * Sets the InsetsCallback object for the ScrimInsets.
      */
-    public void setOnInsetsCallback(InsetsCallback l) {
-        insetsCallback = l;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        insetsCallback = callback;
     }
 
 }
