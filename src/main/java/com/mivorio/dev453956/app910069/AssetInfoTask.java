@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
  * an AssetFileDescriptor, which this task closes) with MediaMetadataRetriever. Returns a TrackInfo
  * with the embedded title and the bitrate, or TrackInfo.empty() when the file names no title.
  */
-public class AssetInfoTask extends BlinkRunnable<AssetFileDescriptor> {
+public class AssetInfoTask extends BackgroundJob<AssetFileDescriptor> {
 
     public AssetInfoTask(JobCompleteListener listener) {
         super(listener);

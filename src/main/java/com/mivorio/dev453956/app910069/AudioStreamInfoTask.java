@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * BITRATE is in kbps, SONGTITLE is the rest of the line (it may hold commas and HTML entities).
  * A page that does not have this shape gives TrackInfo.empty(); a failed request gives null.
  */
-public class AudioStreamInfoTask extends BlinkRunnable<String> {
+public class AudioStreamInfoTask extends BackgroundJob<String> {
 
     private static final int TIMEOUT_MS = 10000, MAX_PAGE_BYTES = 16384;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)(</body>|$)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

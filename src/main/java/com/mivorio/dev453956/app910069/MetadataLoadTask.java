@@ -10,7 +10,7 @@ import java.util.HashMap;
  * with MediaMetadataRetriever. Returns a TrackInfo with the embedded title and the bitrate, or
  * TrackInfo.empty() when the file names no title.
  */
-public class MetadataLoadTask extends BlinkRunnable<String> {
+public class MetadataLoadTask extends BackgroundJob<String> {
 
     public MetadataLoadTask(JobCompleteListener listener) {
         super(listener);

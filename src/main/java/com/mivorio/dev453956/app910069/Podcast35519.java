@@ -526,7 +526,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingInfoItem;
-    BlinkRunnable infoTask;
+    BackgroundJob infoTask;
     volatile String lastUntitledUri;
     /**
      * Fills the fields shown by the track-info dialog. TrackInfo.empty() is compared by identity
@@ -1426,9 +1426,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     // again. Empty info is shown at once instead.
                     if (isNewUri(item.uri)) {
                         pendingInfoItem = item;
-                        BlinkRunnable.JobCompleteListener listener = new BlinkRunnable.JobCompleteListener() {
+                        BackgroundJob.JobCompleteListener listener = new BackgroundJob.JobCompleteListener() {
                             @Override
-                            public void onJobComplete(BlinkRunnable job, Object data) {
+                            public void onJobComplete(BackgroundJob job, Object data) {
                                 TrackInfo info = (TrackInfo)data;
                                 // A null result or an empty title marks this uri as bad, so the
                                 // next request skips the network fetch.
@@ -1438,11 +1438,11 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                                 showTrackInfo(item, info);
                             }
                             @Override
-                            public void onProgressUpdate(BlinkRunnable job, Integer[] percent) {
+                            public void onProgressUpdate(BackgroundJob job, Integer[] percent) {
 
                             }
                             @Override
-                            public void onError(BlinkRunnable job, String errorMessage, Exception e) {
+                            public void onError(BackgroundJob job, String errorMessage, Exception e) {
 
                             }
                         };
@@ -1454,18 +1454,18 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingInfoItem = item;
-                    BlinkRunnable.JobCompleteListener listener = new BlinkRunnable.JobCompleteListener() {
+                    BackgroundJob.JobCompleteListener listener = new BackgroundJob.JobCompleteListener() {
                         @Override
-                        public void onJobComplete(BlinkRunnable job, Object data) {
+                        public void onJobComplete(BackgroundJob job, Object data) {
                             TrackInfo info = data instanceof TrackInfo ? (TrackInfo)data : TrackInfo.empty();
                             showTrackInfo(item, info);
                         }
                         @Override
-                        public void onProgressUpdate(BlinkRunnable job, Integer[] percent) {
+                        public void onProgressUpdate(BackgroundJob job, Integer[] percent) {
 
                         }
                         @Override
-                        public void onError(BlinkRunnable job, String errorMessage, Exception e) {
+                        public void onError(BackgroundJob job, String errorMessage, Exception e) {
 
                         }
                     };

@@ -7,18 +7,18 @@ import android.os.AsyncTask;
  * run(); the listener is called on the main thread. A failed job reports onError and then
  * onJobComplete with null data; a cancelled job reports nothing.
  */
-public abstract class BlinkRunnable<Params> extends AsyncTask<Params, Integer, Object> {
+public abstract class BackgroundJob<Params> extends AsyncTask<Params, Integer, Object> {
 
     public interface JobCompleteListener {
-        void onJobComplete(BlinkRunnable job, Object data);
-        void onProgressUpdate(BlinkRunnable job, Integer[] percent);
-        void onError(BlinkRunnable job, String errorMessage, Exception e);
+        void onJobComplete(BackgroundJob job, Object data);
+        void onProgressUpdate(BackgroundJob job, Integer[] percent);
+        void onError(BackgroundJob job, String errorMessage, Exception e);
     }
 
     private final JobCompleteListener listener;
     private Exception error;
 
-    protected BlinkRunnable(JobCompleteListener listener) {
+    protected BackgroundJob(JobCompleteListener listener) {
         this.listener = listener;
     }
 
