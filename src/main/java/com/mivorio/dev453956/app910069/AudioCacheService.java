@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener listener;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private Set<String> pendingDownloads;
 
@@ -88,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPending(final String filename) {
         if(pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(filename);
     }
@@ -295,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The map's download directory and NetworkChecker's context are static; they are set here
         // since every user of the cache runs with this service created.
@@ -583,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     saveRequested = System.currentTimeMillis();
                     // The saver is started as a foreground service, which allows it to start while
                     // the app is in the background on newer platform versions.
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -1068,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mivorio.dev453956.app910069.extra.PATH", filename);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
 

@@ -910,7 +910,7 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             showingInfo = savedState.getBoolean(KEY_SHOWING_INFO);
             showingTrackInfo = showingInfo;
             lastUntitledUri = savedState.getString(KEY_LAST_UNTITLED_URI);
-            pendingInfoItem = (AudioItem) savedState.getParcelable(KEY_TRACK_INFO_PENDING);
+            pendingInfoItem = savedState.getParcelable(KEY_TRACK_INFO_PENDING);
             // A saved pending info item means the fetch dialog was up. This forces the playlist
             // load below to use max age 0.
             if (pendingInfoItem != null) {

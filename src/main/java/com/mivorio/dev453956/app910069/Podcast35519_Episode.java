@@ -892,7 +892,7 @@ public class Podcast35519_Episode extends MivorioActivity {
 			if ("com.mivorio.dev453956.app910069.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev453956.app910069.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev453956.app910069.extra.CURRENT_ITEM");
 
 				// State broadcasts only drive these controls when they come from player type 2,
 				// the shown track is the playlist's current index, and the broadcast item is the

@@ -73,7 +73,7 @@ public class SlidingPanel extends LinearLayout
      */
     static class SavedState extends View.BaseSavedState {
 		@SuppressWarnings("UnusedDeclaration")
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			public SavedState createFromParcel(Parcel in) {
 				return new SavedState(in);
 			}
@@ -91,10 +91,6 @@ public class SlidingPanel extends LinearLayout
 		private SavedState(Parcel in) {
 			super(in);
 			savedValue = in.readInt();
-		}
-
-		SavedState(Parcel in, byte b) {
-			this(in);
 		}
 
 		@Override
