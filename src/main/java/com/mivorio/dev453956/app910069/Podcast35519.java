@@ -1812,9 +1812,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev453956.app910069.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev453956.app910069.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev453956.app910069.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev453956.app910069.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
@@ -2061,9 +2061,9 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev453956.app910069.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if("com.mivorio.dev453956.app910069.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev453956.app910069.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -2225,11 +2225,11 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (a != null) {
-            if (a.playlist != null) {
-                item = a.playlist.getItem(position);
+        if (adapter != null) {
+            if (adapter.playlist != null) {
+                item = adapter.playlist.getItem(position);
             }
         }
         if(item != null && audioService != null) {
