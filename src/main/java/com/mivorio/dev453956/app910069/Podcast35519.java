@@ -360,7 +360,8 @@ public class Podcast35519 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager service to load the saved playlist JSON. maxAgeMillisecs bounds
-     * how old the saved copy may be: one day, or 0 while the track-info dialog is up. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * how old the saved copy may be: one day, or 0 while the track-info dialog is up. The result
+     * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent loadIntent = new Intent("com.mivorio.dev453956.app910069.Podcast35519.PlaylistManager.action.LOAD", null, this, Podcast35519_PlaylistManager.class);
